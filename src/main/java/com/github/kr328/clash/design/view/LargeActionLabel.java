@@ -1,0 +1,76 @@
+package com.github.kr328.clash.design.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+
+import androidx.databinding.ViewDataBinding;
+
+import com.github.kr328.clash.design.R$styleable;
+import com.github.kr328.clash.design.databinding.ComponentLargeActionLabelBinding;
+import com.github.kr328.clash.design.util.AppKt;
+import com.kk.beauty.R;
+
+import kotlin.Unit;
+
+public final class LargeActionLabel extends FrameLayout {
+    public final ComponentLargeActionLabelBinding binding;
+
+    public LargeActionLabel(Context context, AttributeSet attrs) {
+        super(context, attrs, 0, 0);
+        binding = (ComponentLargeActionLabelBinding) ViewDataBinding.inflateInternal(LayoutInflater.from(context),
+                R.layout.component_large_action_label, this, true, null);
+        // Clickable indices: 0 background, 1 focusable, 2 clickable; focusable and clickable
+        // default to true.
+        TypedArray clickable = context.getTheme().obtainStyledAttributes(attrs, R$styleable.Clickable, 0, 0);
+        setFocusable(clickable.getBoolean(1, true));
+        setClickable(clickable.getBoolean(2, true));
+        Drawable background = clickable.getDrawable(0);
+        // Without a background attribute, the theme's selectable ripple is used.
+        if (background == null)
+            background = context.getDrawable(AppKt.resolveThemedResourceId(context, android.R.attr.selectableItemBackground));
+        setBackground(background);
+        Unit unit = Unit.INSTANCE;
+        clickable.recycle();
+        TypedArray typed = context.getTheme().obtainStyledAttributes(attrs, R$styleable.LargeActionLabel, 0, 0);
+        // The finally block recycles the array even if a setter throws.
+        try {
+            setIcon(typed.getDrawable(0));
+            setText(typed.getString(2));
+            // A missing subtext attribute yields null, which hides the subtext line.
+            setSubtext(typed.getString(1));
+        } finally {
+            typed.recycle();
+        }
+    }
+
+    public Drawable getIcon() {
+        // The icon is held as the view's background, not an image source.
+        return binding.iconView.getBackground();
+    }
+
+    public void setIcon(Drawable icon) {
+        binding.iconView.setBackground(icon);
+    }
+
+    public CharSequence getText() {
+        return binding.textView.getText();
+    }
+
+    public void setText(CharSequence text) {
+        binding.textView.setText(text);
+    }
+
+    public void setSubtext(CharSequence text) {
+        binding.subtextView.setText(text);
+        // Only null hides the line; an empty string keeps it visible.
+        binding.subtextView.setVisibility(text == null ? GONE : VISIBLE);
+    }
+
+    public CharSequence getSubtext() {
+        return binding.subtextView.getText();
+    }
+}

@@ -1,0 +1,54 @@
+package com.github.kr328.clash.updates;
+
+import android.util.Log;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
+
+/**
+ * Holds one process-wide foreground scheduler that every caller shares through getForeground.
+ */
+public final class NativeRuntimeUpdateScheduling {
+    private static final ForegroundRuntimeUpdateScheduler foreground;
+    public static final NativeRuntimeUpdateScheduling INSTANCE;
+
+    static {
+        INSTANCE = new NativeRuntimeUpdateScheduling();
+        // SupervisorJob keeps one failing child from cancelling the whole scope; Main.immediate
+        // runs work on the main thread without re-dispatching when already there.
+        foreground = new ForegroundRuntimeUpdateScheduler(
+                CoroutineScopeKt.CoroutineScope(
+                        SupervisorKt.SupervisorJob$default(null, 1, null)
+                                .plus(Dispatchers.getMain().getImmediate())
+                ),
+                0L,
+                null,
+                (Function1<Exception, Unit>) NativeRuntimeUpdateScheduling::foregroundFailed,
+                6,
+                null
+        );
+    }
+
+    private NativeRuntimeUpdateScheduling() {
+    }
+
+    public static Unit $r8$lambda$37eUrqJUog2wFrixTydugl_tCok(Exception e) {
+        return foregroundFailed(e);
+    }
+
+    public final ForegroundRuntimeUpdateScheduler getForeground() {
+        return foreground;
+    }
+
+    /**
+     * Failures are only logged under the RuntimeUpdate tag, and nothing is rethrown.
+     */
+    private static final Unit foregroundFailed(final Exception it) {
+        Log.w("RuntimeUpdate", "Foreground update callback failed", (Throwable) it);
+        return Unit.INSTANCE;
+    }
+}
