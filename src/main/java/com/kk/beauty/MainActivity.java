@@ -129,7 +129,7 @@ public final class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        if (request == 81 && starting) { if (result == RESULT_OK) startEngine(startGeneration); else cancelStart("需要 VPN 授权"); }
+        if (request == 81 && starting) { if (result == RESULT_OK) { try { RuntimeBridge.start(getApplicationContext()); startEngine(startGeneration); } catch (Throwable error) { showStartFailure(error, startGeneration); } } else cancelStart("需要 VPN 授权"); }
     }
 
     private void connectEngine() {

@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 
-import androidx.camera.lifecycle.LifecycleCamera
+import androidx.appcompat.app.AlertDialog
 
 import com.github.kr328.clash.common.util.NativeRuleBootstrap
 import com.github.kr328.clash.core.model.LogMessage
@@ -24,11 +24,7 @@ import com.github.kr328.clash.service.ClashService
 import com.github.kr328.clash.service.TunService
 import com.github.kr328.clash.usage.UsageEvent
 import com.google.android.material.snackbar.Snackbar
-import com.google.mlkit.vision.barcode.common.Barcode
 import com.kk.beauty.R
-
-import io.github.g00fy2.quickie.QRCodeAnalyzer
-import io.github.g00fy2.quickie.`QROverlayView$$ExternalSyntheticLambda0`
 
 import java.io.FileOutputStream
 import java.util.Date
@@ -55,28 +51,6 @@ public final /* synthetic */ class HelpActivityExternalSyntheticLambda0(
                     // A collection that contains itself prints that element as "(this Collection)"
                     // instead of recursing forever. The check uses identity, not equals.
                     if (obj === (captured as AbstractCollection<*>)) "(this Collection)" else obj.toString()
-                }
-            17 -> 
-                {
-                    obj as Boolean
-
-                    (captured as LifecycleCamera).cameraControl.enableTorch(obj)
-                    Unit
-                }
-            16 -> 
-                {
-                    obj as List<Barcode?>
-
-                    // Only the first non-null barcode is reported. An empty or all-null list never
-                    // calls onSuccess.
-                    val barcode =
-                        obj.firstNotNullOfOrNull { barcode ->
-                            barcode
-                        }
-                    if (barcode != null) {
-                        (captured as QRCodeAnalyzer).onSuccess.invoke(barcode)
-                    }
-                    Unit
                 }
             15 -> 
                 {
@@ -150,7 +124,8 @@ public final /* synthetic */ class HelpActivityExternalSyntheticLambda0(
                 {
                     obj as Snackbar
 
-                    obj.setAction(R.string.detail, `QROverlayView$$ExternalSyntheticLambda0`(6, captured as String))
+                    val detail = captured as String
+                    obj.setAction(R.string.detail) { AlertDialog.Builder(it.context).setMessage(detail).show() }
                     Unit
                 }
             8 -> 

@@ -15,11 +15,16 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.asFlow
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.core.os.bundleOf
+import android.os.Bundle
+import com.github.kr328.clash.design.HomeSettingsPage
 import com.github.kr328.clash.core.fwq.PersonalProfileStore
 import com.github.kr328.clash.design.MainDesign
 import com.github.kr328.clash.design.store.UiStore
 import com.github.kr328.clash.remote.Remote
+import com.github.kr328.clash.servers.FeatureModeStore
 import com.github.kr328.clash.servers.ServerRepository
 import com.github.kr328.clash.servers.WardrobeOverlayService
 import com.github.kr328.clash.util.hasWardrobePermission
@@ -38,7 +43,7 @@ import org.json.JSONObject
 internal class HomeSettingsController(
     val host: MainActivity,
     val design: MainDesign,
-    repository: ServerRepository,
+    private val repository: ServerRepository,
 ) {
     val page = design.settingsPage
     val store = UiStore(host)
@@ -232,7 +237,43 @@ internal class HomeSettingsController(
         return dialog
     }
 
+    fun saveState(): Bundle = bundleOf("show" to showAfterPermission)
+
+    /** A page action handed back by a fragment under [RESULT_KEY] ("action": an Action name). */
+    fun onFragmentResult(result: Bundle) {
+        val name = result.getString("action") ?: return
+        HomeSettingsPage.Action.entries.firstOrNull { it.name == name }?.let(::onAction)
+    }
+
+    fun onAction(action: HomeSettingsPage.Action) {
+        when (action) {
+            HomeSettingsPage.Action.FeatureMode -> present(MaterialAlertDialogBuilder(host, R.style.AlwaysCenterDialogTheme)
+                .setTitle(R.string.nt_settings_mode)
+                .setSingleChoiceItems(
+                    arrayOf(host.getString(R.string.nt_settings_mode_beautify), host.getString(R.string.nt_settings_mode_features)),
+                    if (FeatureModeStore.enabled(host)) 1 else 0,
+                    HomeSettingsControllerLambda7(this, 0),
+                )
+                .setNegativeButton(R.string.nt_settings_later, null))
+                ?.let(::enlargeReadingDialog)
+            HomeSettingsPage.Action.AdvancedSettings ->
+                host.startActivity(Intent().setClassName(host, "com.github.kr328.clash.SettingsActivity"))
+        }
+    }
+
+    /** While started, marks the engine address row by whether the engine answers its status. */
+    suspend fun observeServers() {
+        host.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            Remote.broadcasts.clashRunning.asFlow().collect {
+                val answered = repository.refreshStatus() != null
+                page.engineValue.setTextColor(if (answered) page.green else page.secondary)
+            }
+        }
+    }
+
     companion object {
+        const val RESULT_KEY = "home_settings_result"
+
         @JvmStatic
         fun enlargeReadingDialog(dialog: AlertDialog) {
             dialog.findViewById<TextView>(R.id.alertTitle)?.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f)

@@ -54,7 +54,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 class MainActivity : BaseActivity<MainDesign>() {
-    private val servers by lazy { ServerRepository(this) }
+    internal val servers by lazy { ServerRepository(this) }
     private val notificationPermission =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { _ ->
             notificationPending = false
@@ -64,27 +64,27 @@ class MainActivity : BaseActivity<MainDesign>() {
      * Created disabled, so the back press falls through to default handling until the callback is
      * enabled.
      */
-    private val returnToHome = object : OnBackPressedCallback(false) {
+    internal val returnToHome = object : OnBackPressedCallback(false) {
         override fun handleOnBackPressed() {
             (design as? MainDesign)?.closeSettings()
         }
     }
 
-    private var startupIntro: StartupIntro? = null
-    private var welcomedVisit = 0L
-    private var foreground = false
+    internal var startupIntro: StartupIntro? = null
+    internal var welcomedVisit = 0L
+    internal var foreground = false
     private var notificationChecked = false
-    private var notificationPending = false
+    internal var notificationPending = false
     private var returningFromResult = false
     private var welcomedBeforeStop = false
     private var vpnStartObserver: VpnStartObserver? = null
     private var restoreSettingsPage = false
-    private val runtimePromptGate = RuntimePatchPresentationGate()
+    internal val runtimePromptGate = RuntimePatchPresentationGate()
     private val featureModeTransition = FeatureModeTransition()
-    private var pendingApkUpdate: UpdateConfig? = null
+    internal var pendingApkUpdate: UpdateConfig? = null
     private var updateDialog: AlertDialog? = null
     private var updateJob: kotlinx.coroutines.Job? = null
-    private val installedUpdateVersion: String by lazy {
+    internal val installedUpdateVersion: String by lazy {
         // versionName can be null, so it is read as an empty string.
         packageManager.getPackageInfo(packageName, 0).versionName.orEmpty()
     }
@@ -92,9 +92,10 @@ class MainActivity : BaseActivity<MainDesign>() {
     override suspend fun main() {
         val design = MainDesign(this, FeatureModeStore.enabled(this))
         design.onPageChanged = {
-            onHomeVisible()
+            onSubPageOpenChanged(it)
         }
         val homeController = HomeSettingsController(this, design, servers)
+        homeController.bind()
         savedStateRegistry.registerSavedStateProvider("home_settings_overlay_permission") {
             homeController.saveState()
         }
@@ -142,7 +143,7 @@ class MainActivity : BaseActivity<MainDesign>() {
         while (isActive) {
             select<Unit> {
                 events.onReceive {
-                    fetch(design)
+                    handleActivityEvent(it, design)
                 }
                 design.requests.onReceive {
                     when (it) {
@@ -155,8 +156,7 @@ class MainActivity : BaseActivity<MainDesign>() {
                                 startClash(design)
                             }
                         }
-                        is MainDesign.Request.SwitchFeatureMode -> switchFeatureMode(it.enabled)
-                        else -> Unit
+                        else -> handleRequest(it, design)
                     }
                 }
             }
@@ -195,7 +195,7 @@ class MainActivity : BaseActivity<MainDesign>() {
             // completion twice.
             if (startupIntro != null) {
                 startupIntro = null
-                onHomeVisible()
+                onStartupIntroFinished(it)
             }
         }.also { intro ->
             intro.dialog.show()
@@ -482,7 +482,7 @@ class MainActivity : BaseActivity<MainDesign>() {
         val update = pendingApkUpdate
         if (resumed && startupIntro == null && !notificationPending && update != null) {
             if (updateDialog?.isShowing != true) {
-                updateDialog = UpdatePrompt.show(this, update, installedUpdateVersion)
+                updateDialog = UpdatePrompt.INSTANCE.show(this, update, installedUpdateVersion)
             }
         }
     }
@@ -496,7 +496,7 @@ class MainActivity : BaseActivity<MainDesign>() {
         if (pendingApkUpdate == null && updateDialog?.isShowing != true) {
             if (updateJob?.isActive == true) return
             updateJob = launch {
-                pendingApkUpdate = UpdatePrompt.check(this@MainActivity)
+                startHomeUpdates(this@MainActivity)
                 renderUpdatePrompts()
             }
             return
@@ -504,7 +504,7 @@ class MainActivity : BaseActivity<MainDesign>() {
         renderUpdatePrompts()
     }
 
-    private suspend fun startClash(design: MainDesign) {
+    internal suspend fun startClash(design: MainDesign) {
         // Starting is refused while an APK update is required. The check runs again after each
         // step that waits on the user, since the update check may finish in the meantime.
         if (runtimePromptGate.apkUpdateRequired) {
@@ -513,7 +513,7 @@ class MainActivity : BaseActivity<MainDesign>() {
         }
         design.setBusy(true)
         try {
-            if (!hasWardrobePermission()) {
+            if (!hasWardrobePermission(this)) {
                 val intent = Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:$packageName")
@@ -526,7 +526,7 @@ class MainActivity : BaseActivity<MainDesign>() {
                 } catch (_: Exception) {
                 }
             }
-            if (!hasWardrobePermission()) {
+            if (!hasWardrobePermission(this)) {
                 design.showExceptionToast("悬浮窗权限未开启，VPN 可正常使用，美化面板暂不显示")
             }
             if (runtimePromptGate.apkUpdateRequired) {
@@ -626,7 +626,7 @@ class MainActivity : BaseActivity<MainDesign>() {
         }
     }
 
-    private suspend fun switchFeatureMode(enabled: Boolean) {
+    internal suspend fun switchFeatureMode(enabled: Boolean) {
         // A switch already in progress, or a request for the mode already active, is ignored.
         if (featureModeTransition.busy) return
         if (FeatureModeStore.enabled(this) == enabled) return
@@ -708,7 +708,21 @@ class MainActivity : BaseActivity<MainDesign>() {
             return
         }
         design.launch {
+            try {
+                synchronizeFeatureMode()
+            } catch (_: Exception) {
+            }
             servers.refreshStatus()
+        }
+    }
+
+    private suspend fun awaitVpnStopped(): Boolean = stopClashAndWaitLoop(this)
+
+    /** A hidden launcher icon keeps the app's tasks out of the recents screen too. */
+    internal fun applyRecentsPreference() {
+        val hidden = uiStore.hideAppIcon
+        (getSystemService(ACTIVITY_SERVICE) as android.app.ActivityManager).appTasks.forEach {
+            it.setExcludeFromRecents(hidden)
         }
     }
 

@@ -6,6 +6,8 @@ import android.net.Uri
 import android.widget.Toast
 import com.github.kr328.clash.design.MainDesign
 import com.github.kr328.clash.remote.Remote
+import com.github.kr328.clash.servers.WardrobeOverlayService
+import com.github.kr328.clash.util.setWardrobeOverlayVisible
 
 internal suspend fun MainActivity.handleRequest(request: MainDesign.Request, design: MainDesign) {
     when (request.ordinal) {
@@ -20,7 +22,7 @@ internal suspend fun MainActivity.handleRequest(request: MainDesign.Request, des
         1 -> switchFeatureMode(false)
         2 -> switchFeatureMode(true)
         // Opening settings also makes isHomeIdle false.
-        3 -> design.isSettingsOpen = true
+        3 -> design.setSettingsOpen(true)
         4 -> {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://community.example/join"))
             // Prefer the QQ app, then any app that can open the link.
@@ -40,6 +42,7 @@ internal suspend fun MainActivity.handleRequest(request: MainDesign.Request, des
                 }
             }
         }
+        5 -> setWardrobeOverlayVisible(this, WardrobeOverlayService.attached.value != true)
         else -> throw NoWhenBranchMatchedException()
     }
 }

@@ -5,9 +5,9 @@ import android.content.Context
 import android.content.IntentFilter
 import android.os.BaseBundle
 import android.os.Looper
-import androidx.emoji2.text.MetadataRepo
 import androidx.lifecycle.MutableLiveData
 import com.github.kr328.clash.TileServiceReceiver
+import com.github.kr328.clash.remote.Broadcasts
 import com.github.kr328.clash.common.compat.registerReceiverCompat
 import com.github.kr328.clash.common.constants.Intents
 import com.github.kr328.clash.common.log.Log
@@ -130,7 +130,7 @@ class ClashExternalSyntheticLambda0(val classId: Int) : Function1<Any?, Any?> {
             else -> {
                 // Any other classId receives the app's visibility flag.
                 val visible = obj as Boolean
-                val broadcasts: MetadataRepo = Remote.broadcasts
+                val broadcasts: Broadcasts = Remote.broadcasts
                 val service: Service = Remote.service
                 if (visible) {
                     Log.d("App becomes visible")
@@ -142,9 +142,9 @@ class ClashExternalSyntheticLambda0(val classId: Int) : Function1<Any?, Any?> {
                     // Reconcile runs after the flag is set so the binding follows the new
                     // visibility.
                     lifecycle.reconcile()
-                    val context: Context = broadcasts.mMetadataList as Application
+                    val context: Context = broadcasts.context
                     try {
-                        val receiver = broadcasts.mTypeface as TileServiceReceiver
+                        val receiver = broadcasts.receiver
                         val filter = IntentFilter()
                         filter.addAction(Intents.ACTION_SERVICE_RECREATED)
                         filter.addAction(Intents.ACTION_CLASH_STARTED)
@@ -169,7 +169,7 @@ class ClashExternalSyntheticLambda0(val classId: Int) : Function1<Any?, Any?> {
                         // Published as true only when a current profile name was read;
                         // LiveData.setValue needs the main thread, which the check above ensures.
                         @Suppress("UNCHECKED_CAST")
-                        (broadcasts.mEmojiCharArray as MutableLiveData<Boolean>).value = name != null
+                        broadcasts.clashRunning.value = name != null
                     } catch (e: Exception) {
                         // Registration or query failures are logged, not rethrown; the visibility
                         // change has already been applied.

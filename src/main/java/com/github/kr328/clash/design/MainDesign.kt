@@ -20,7 +20,7 @@ import com.github.kr328.clash.MainActivity
 import com.github.kr328.clash.design.databinding.DesignMainBinding
 import com.github.kr328.clash.design.util.root
 import com.github.kr328.clash.design.view.BrowserUrlSpan
-import com.github.kr328.clash.design.view.announcementHtmlTag
+import com.github.kr328.clash.design.view.LargeActionCardKt.announcementHtmlTag
 import com.kk.beauty.R
 
 import kotlin.math.roundToInt
@@ -35,17 +35,19 @@ class MainDesign(context: MainActivity, featureModeEnabled: Boolean) : Design<Ma
         UseFeatures,
         OpenSettings,
         OpenOfficialGroup,
+        ToggleWardrobe,
     }
 
     private val binding =
         DesignMainBinding.inflate(LayoutInflater.from(context), context.root, false)
-    private val settingsPage = HomeSettingsPage(context)
+    val settingsPage = HomeSettingsPage(context)
 
     private var running: Boolean = false
     private var busy: Boolean = false
     private var stopping: Boolean = false
     private var modeSwitching: Boolean = false
-    private var isSettingsOpen: Boolean = false
+    var isSettingsOpen: Boolean = false
+        private set
     private var featureModeEnabled = featureModeEnabled
     private var noticeTitle: String = context.getString(R.string.nt_home_notice)
     private var noticeText: CharSequence = context.getString(R.string.nt_home_empty_notice)
@@ -246,13 +248,14 @@ class MainDesign(context: MainActivity, featureModeEnabled: Boolean) : Design<Ma
      * Toggle and mode requests are dropped while busy; navigation requests always pass. trySend
      * does not suspend, and a failed send is ignored.
      */
-    private fun request(request: Request) {
+    override fun request(request: Request) {
         val blocked = when (request) {
             Request.ToggleStatus,
             Request.UseBeautifyOnly,
             Request.UseFeatures -> busy
             Request.OpenSettings,
-            Request.OpenOfficialGroup -> false
+            Request.OpenOfficialGroup,
+            Request.ToggleWardrobe -> false
         }
         if (!blocked) {
             requests.trySend(request)
@@ -285,6 +288,8 @@ class MainDesign(context: MainActivity, featureModeEnabled: Boolean) : Design<Ma
             setBusy(value)
         }
     }
+
+    fun closeSettings() = setSettingsOpen(false)
 
     fun setSettingsOpen(value: Boolean) {
         // A no-op when unchanged, so onPageChanged fires only on a real page change.

@@ -3,11 +3,8 @@ package com.github.kr328.clash.remote
 import android.app.Activity
 import android.content.Intent
 import android.os.Build
-import androidx.emoji2.text.MetadataRepo
-import androidx.lifecycle.MutableLiveData
 import com.github.kr328.clash.ApkBrokenActivity
 import com.github.kr328.clash.AppCrashedActivity
-import com.github.kr328.clash.`TileService$receiver$1`
 import com.github.kr328.clash.common.Global
 import com.github.kr328.clash.common.util.intent
 import com.github.kr328.clash.store.AppStore
@@ -21,12 +18,7 @@ import java.util.zip.ZipFile
 
 abstract class Remote {
     companion object {
-        val broadcasts: MetadataRepo = MetadataRepo().apply {
-            mMetadataList = Global.application
-            mEmojiCharArray = MutableLiveData(false)
-            mRootNode = ArrayList<Any>()
-            mTypeface = `TileService$receiver$1`(2, this)
-        }
+        val broadcasts: Broadcasts = Broadcasts(Global.application)
 
         val service: Service = Service(Global.application) {
             ApplicationObserver._createdActivities.forEach(Activity::finish)

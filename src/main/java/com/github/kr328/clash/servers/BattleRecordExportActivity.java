@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
-import androidx.lifecycle.LiveData$1;
+import java.io.File;
+
+import org.json.JSONObject;
 
 public final class BattleRecordExportActivity extends Activity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final LiveData$1 refresh = new LiveData$1(18, this);
+    public final Runnable refresh = () -> report(BattleRecordDiagnosticExport.INSTANCE.listRecordings(this));
 
     public final void onActivityResult(int i, int i2, Intent intent) {
         super.onActivityResult(i, i2, intent);
@@ -19,14 +22,35 @@ public final class BattleRecordExportActivity extends Activity {
             return;
         }
         if (i2 == -1 && intent != null && intent.getData() != null) {
-            intent.getData();
-            throw null;
+            report(BattleRecordDiagnosticExport.INSTANCE.exportNamed(this, diagnostics(),
+                    String.valueOf(intent.getData().getLastPathSegment())));
+            return;
         }
-        throw null;
+        Toast.makeText(this, "已取消导出对局记录", Toast.LENGTH_SHORT).show();
+    }
+
+    /** The one folder the export writes to: the app's external files, diagnostics. */
+    private File diagnostics() {
+        return new File(getExternalFilesDir(null), "diagnostics");
+    }
+
+    /** Shows what the export or listing did: the files and size, or the failure code. */
+    private void report(JSONObject result) {
+        String text;
+        if (!result.optBoolean("ok")) {
+            text = "对局记录导出失败：" + result.optString("code");
+        } else if (result.has("count")) {
+            text = "对局记录 " + result.optInt("count") + " 个";
+        } else {
+            text = "已导出 " + result.optJSONArray("files").length() + " 个对局记录（"
+                    + result.optLong("bytes") + " 字节）到 " + diagnostics().getPath();
+        }
+        Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
     }
 
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        report(BattleRecordDiagnosticExport.INSTANCE.exportLatest(this, diagnostics()));
         // Finishes at once, so the activity never stays on screen.
         finish();
     }

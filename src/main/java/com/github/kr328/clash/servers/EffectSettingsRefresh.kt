@@ -39,7 +39,7 @@ internal suspend fun WardrobeOverlayService.effectSettingsRefresh(
             val accepted = if (effect == null) {
                 null
             } else {
-                val receipt = getCosmeticClient().request(
+                val receipt = cosmeticClient.request(
                     server,
                     JSONObject().put("op", operation).put("effect", effect.key).put("enabled", enabled),
                 )
@@ -51,7 +51,7 @@ internal suspend fun WardrobeOverlayService.effectSettingsRefresh(
             if (!current() || !session.isCurrent(request)) {
                 return@withLock
             }
-            val status = getCosmeticClient().request(server, JSONObject().put("op", "$operation-status"))
+            val status = cosmeticClient.request(server, JSONObject().put("op", "$operation-status"))
             val observed = effectSettingsReceipt(decode, status)
             // The label only changes when confirm accepts the observed status against what was
             // written.

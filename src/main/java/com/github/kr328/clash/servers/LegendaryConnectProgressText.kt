@@ -2,7 +2,7 @@ package com.github.kr328.clash.servers
 
 import android.widget.TextView
 
-private class LegendaryConnectProgressText(
+internal class LegendaryConnectProgressText(
     private val view: TextView,
     private val classId: Int,
 ) : (Int) -> Unit {

@@ -2,7 +2,7 @@ package com.github.kr328.clash.servers
 
 import org.json.JSONObject
 
-private class LegendaryReceiptMatcher(
+internal class LegendaryReceiptMatcher(
     private val service: WardrobeOverlayService,
     private val expectedRevision: Int?,
     private val classId: Int,

@@ -1,8 +1,5 @@
 package com.github.kr328.clash.servers;
 
-import androidx.camera.camera2.internal.CaptureSession$State$EnumUnboxingLocalUtility;
-import androidx.camera.core.ImageAnalysis$$ExternalSyntheticLambda1;
-
 public final class OverlayRuntimeGate$Ticket {
     public final long epoch;
     public final int source;
@@ -25,27 +22,26 @@ public final class OverlayRuntimeGate$Ticket {
     }
 
     public String getDataSource() {
-        return ImageAnalysis$$ExternalSyntheticLambda1.getWire(
-                source == OverlayRuntimeGate.SOURCE_OFF ? radarSource : source);
+        return OverlayDataSource.of(source == OverlayRuntimeGate.SOURCE_OFF ? radarSource : source).wire;
     }
 
     @Override
     public String toString() {
         return "Ticket(epoch=" + epoch
-                + ", source=" + ImageAnalysis$$ExternalSyntheticLambda1.stringValueOf$5(source)
+                + ", source=" + OverlayDataSource.of(source).name()
                 + ", radar=" + radar
                 + ", includeSkeleton=" + includeSkeleton
-                + ", radarSource=" + ImageAnalysis$$ExternalSyntheticLambda1.stringValueOf$5(radarSource)
+                + ", radarSource=" + OverlayDataSource.of(radarSource).name()
                 + ")";
     }
 
     @Override
     public int hashCode() {
         int result = Long.hashCode(epoch);
-        result = 31 * result + CaptureSession$State$EnumUnboxingLocalUtility.ordinal(source);
+        result = 31 * result + OverlayDataSource.of(source).ordinal();
         result = 31 * result + Boolean.hashCode(radar);
         result = 31 * result + Boolean.hashCode(includeSkeleton);
-        return 31 * result + CaptureSession$State$EnumUnboxingLocalUtility.ordinal(radarSource);
+        return 31 * result + OverlayDataSource.of(radarSource).ordinal();
     }
 
     @Override

@@ -321,7 +321,7 @@ internal class PersonalProfilePanel(
                 // For "name" the NameFilter is the only filter, so maxLength is not applied to
                 // that field; every other key gets a plain length cap.
                 filters = arrayOf(
-                    if (key == "name") NameFilter(this) else InputFilter.LengthFilter(maxLength),
+                    if (key == "name") PersonalProfilePanelFilter(this) else InputFilter.LengthFilter(maxLength),
                 )
                 if (key == "name") hint = "最多 7 个字"
                 background = background()

@@ -4,6 +4,9 @@
 package com.github.kr328.clash.servers
 
 class PopupIconBinding {
+    var generation = 0L
+    var current: Ticket? = null
+
     /**
      * Equal only when serial and key both match.
      */

@@ -11,4 +11,16 @@ class PopupRequestGate {
         val serial: Long,
         val page: String
     )
+
+    /** The popup request that owns the popup slot; a newer request makes older tickets stale. */
+    var current: Ticket? = null
+    private var serial = 0L
+
+    fun open(page: String): Ticket = Ticket(++serial, page).also { current = it }
+
+    fun isCurrent(ticket: Ticket) = current == ticket
+
+    fun finish(ticket: Ticket) {
+        if (current == ticket) current = null
+    }
 }

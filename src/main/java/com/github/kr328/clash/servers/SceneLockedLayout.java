@@ -4,16 +4,15 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
-import androidx.activity.OnBackPressedDispatcher$addCallback$1;
-
-import com.github.kr328.clash.BaseActivity$$ExternalSyntheticLambda6;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public final class SceneLockedLayout extends LinearLayout {
-    public final BaseActivity$$ExternalSyntheticLambda6 blocked;
-    public final OnBackPressedDispatcher$addCallback$1 explain;
+    public final Function0<Boolean> blocked;
+    public final Function0<Unit> explain;
 
-    public SceneLockedLayout(Context context, BaseActivity$$ExternalSyntheticLambda6 blocked,
-            OnBackPressedDispatcher$addCallback$1 explain) {
+    public SceneLockedLayout(Context context, Function0<Boolean> blocked,
+            Function0<Unit> explain) {
         super(context);
         this.blocked = blocked;
         this.explain = explain;

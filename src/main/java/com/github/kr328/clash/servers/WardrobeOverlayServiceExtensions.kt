@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun WardrobeOverlayService.requestCosmeticResult(
+internal suspend fun WardrobeOverlayService.requestCosmeticResult(
     server: ManagedServer,
     request: JSONObject,
 ) = cosmeticClient.request(server, request)
@@ -16,7 +16,7 @@ private suspend fun WardrobeOverlayService.requestLegendaryMeleeStatus(
     server: ManagedServer,
 ) = cosmeticClient.request(server, JSONObject().put("op", "legendary-melee-status"))
 
-private suspend fun WardrobeOverlayService.loadLegendaryMelee(
+internal suspend fun WardrobeOverlayService.loadLegendaryMelee(
     ticket: PopupRequestGate.Ticket,
     itemSnapshot: List<Item>,
 ) {

@@ -38,7 +38,7 @@ internal class WardrobeOverlayServiceLambda64(
   private val orderedIndex: Int = index
 
   override fun invoke() {
-    colorRef.element = colorRef.element.copy(hue = 100 - offset)
+    colorRef.element = colorRef.element.copy(opacity = 100 - offset)
     WardrobeOverlayService.refreshColorPicker(colorRef, valueView, service, otherRef, labelView, slider, choices, entries, orderedIndex)
   }
 }

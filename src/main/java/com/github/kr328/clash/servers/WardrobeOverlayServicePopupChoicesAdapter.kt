@@ -14,6 +14,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.github.kr328.clash.servers.WardrobeOverlayService.PopupChoice
 import com.google.android.material.card.MaterialCardView
 import com.kk.beauty.R
 

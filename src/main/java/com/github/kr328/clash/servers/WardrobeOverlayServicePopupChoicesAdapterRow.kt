@@ -1,6 +1,7 @@
 package com.github.kr328.clash.servers
 
 import androidx.recyclerview.widget.RecyclerView
+import com.github.kr328.clash.servers.WardrobeOverlayService.PopupChoice
 
 import kotlinx.coroutines.Job
 

@@ -15,7 +15,7 @@ import org.json.JSONObject
  * only while the ticket is current.
  */
 @Suppress("FunctionName")
-private class `WardrobeOverlayServiceShowLegendaryMeleeContentSubmit1`(
+internal class `WardrobeOverlayServiceShowLegendaryMeleeContentSubmit1`(
     private val service: WardrobeOverlayService,
     private val `$ticket`: LegendaryMeleeGlobalSelectionState.Ticket,
     private val `$retryAvailable`: Ref.BooleanRef,
@@ -40,15 +40,15 @@ private class `WardrobeOverlayServiceShowLegendaryMeleeContentSubmit1`(
                         ServerRepository(service)
                         val server = ServerRepository.DEFAULT
                         val reply = LuaWeaponClosePolicy.request(
-                            read = { service.luaRuntime.request(server, command) },
-                            restore = {
+                            send = { service.luaRuntime.request(server, command) },
+                            retrySend = {
                                 service.ensureLuaRuntime(server, required = listOf("legendary_melee"))
                                 service.luaRuntime.request(server, service.legendaryMeleeCatalog.releaseMousePayload())
                             },
-                            message = { result -> service.meleeReceiptMessage(result, `$choice`) },
-                            current = { service.legendaryMeleeState.isCurrent(`$ticket`) },
-                            status = { text -> `$stateLabel`.text = text },
-                            sleep = { delayMs -> delay(delayMs.toLong()) },
+                            accept = LegendaryReceiptMatcher(service, `$choice`, 0),
+                            isCurrent = { service.legendaryMeleeState.isCurrent(`$ticket`) },
+                            notify = LegendaryConnectProgressText(`$stateLabel`, 0),
+                            delay = { delayMs -> delay(delayMs) },
                         )
                         // The ticket is checked again because it can go stale while the request
                         // and its restore retries are in flight.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Suppress("FunctionName")
-private class `WardrobeOverlayServiceShowLegendaryPistols1`(
+internal class `WardrobeOverlayServiceShowLegendaryPistols1`(
     private val service: WardrobeOverlayService,
     private val `$ticket`: PopupRequestGate.Ticket,
     private val `$itemSnapshot`: List<WardrobeOverlayService.Item>,

@@ -1,5 +1,8 @@
 package com.github.kr328.clash.servers
 
+import com.github.kr328.clash.servers.WardrobeOverlayService.Holder
+import com.github.kr328.clash.servers.WardrobeOverlayService.Item
+
 suspend fun WardrobeOverlayService.loadItemIcon(item: Item, holder: Holder) {
     // Read once before suspending, so the check below compares the holder against the path that
     // was actually loaded.

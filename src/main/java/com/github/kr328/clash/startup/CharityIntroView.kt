@@ -10,6 +10,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Shader
 import android.graphics.Typeface
+import android.os.Build
 import android.view.Gravity
 import android.view.View
 import android.view.WindowInsets
@@ -105,6 +106,17 @@ class CharityIntroView(
         footer.append(label("www.baobeihuijia.com　｜　0435-3338090", 12f, muted, false), 4)
         footer.append(label("公益广告 · 传递温暖", 11f, muted, false), 7)
         setOnApplyWindowInsetsListener { _, w ->
+            // WindowInsets.Type and CONSUMED exist from API 30; older systems give the same
+            // system-bar insets through the system-window getters.
+            @Suppress("DEPRECATION")
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                leftInset = w.systemWindowInsetLeft
+                topInset = w.systemWindowInsetTop
+                rightInset = w.systemWindowInsetRight
+                bottomInset = w.systemWindowInsetBottom
+                requestLayout()
+                return@setOnApplyWindowInsetsListener w.consumeSystemWindowInsets()
+            }
             val insets =
                 @Suppress("DEPRECATION")
                 WindowInsets.Type.systemBars()

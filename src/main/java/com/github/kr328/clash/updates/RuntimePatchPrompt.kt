@@ -286,13 +286,13 @@ object RuntimePatchPrompt {
         // registered prompt is rebound in place. Any other state closes a prompt that is still
         // showing, including one whose content is no longer registered.
         when {
-            state.isDownloading -> Unit
+            state.downloading -> Unit
             offer != null && content != null -> bind(
                 activity,
                 content,
                 details(offer),
-                state.isBusy,
-                state.lastError,
+                state.checking,
+                state.downloadError,
             )
             !dialog.isShowing -> Unit
             else -> dialog.dismiss()

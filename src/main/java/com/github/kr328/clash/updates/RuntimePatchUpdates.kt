@@ -21,8 +21,8 @@ object RuntimePatchUpdates {
     fun get(context: Context): RuntimePatchCoordinator<NativeRuntimeUpdates.UpdateOffer> {
         coordinator?.let { return it }
         val created = RuntimePatchCoordinator<NativeRuntimeUpdates.UpdateOffer>(
-            encryptedEnabled = { false },
-            openServiceScope = {
+            enabled = { false },
+            checkManifest = {
                 withContext(Dispatchers.IO) {
                     val lock = Any()
                     synchronized(lock) {
@@ -36,10 +36,10 @@ object RuntimePatchUpdates {
                     null
                 }
             },
-            check = { _, _ ->
+            downloadOffer = { _, _ ->
                 withContext(Dispatchers.IO) { throw NullPointerException() }
             },
-            installLogged = { error -> Log.w(TAG, "Configuration patch operation failed", error) },
+            onFailure = { error -> Log.w(TAG, "Configuration patch operation failed", error) },
             scope = scope,
         )
         // Cached so later calls share one coordinator and scope.

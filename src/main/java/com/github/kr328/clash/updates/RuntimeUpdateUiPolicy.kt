@@ -10,7 +10,7 @@ import kotlinx.coroutines.ensureActive
 internal suspend fun awaitRuntimeUpdateUiTurn(
     encryptedEnabled: Boolean,
     isStarting: () -> Boolean,
-    delay: suspend (Long) -> Unit = { delay(it) },
+    delay: suspend (Long) -> Unit = { kotlinx.coroutines.delay(it) },
 ) {
     if (!encryptedEnabled) {
         currentCoroutineContext().ensureActive()

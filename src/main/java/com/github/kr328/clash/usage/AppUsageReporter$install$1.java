@@ -5,10 +5,6 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.SystemClock;
 
-import androidx.appcompat.widget.TooltipPopup;
-
-import com.google.android.gms.tasks.zzr;
-
 import java.util.HashSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedDeque;
@@ -18,10 +14,10 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  * background gaps with elapsedRealtime.
  */
 public final class AppUsageReporter$install$1 implements Application.ActivityLifecycleCallbacks {
-    public final zzr $sessions;
-    public final TooltipPopup $reporter;
+    public final AppUsageReporter.Sessions $sessions;
+    public final AppUsageReporter.Reporter $reporter;
 
-    public AppUsageReporter$install$1(zzr sessions, TooltipPopup reporter) {
+    public AppUsageReporter$install$1(AppUsageReporter.Sessions sessions, AppUsageReporter.Reporter reporter) {
         this.$sessions = sessions;
         this.$reporter = reporter;
     }
@@ -30,7 +26,7 @@ public final class AppUsageReporter$install$1 implements Application.ActivityLif
     public final void onActivityDestroyed(Activity activity) {
         long nowElapsed = SystemClock.elapsedRealtime();
         boolean changing = activity.isChangingConfigurations();
-        zzr s = this.$sessions;
+        AppUsageReporter.Sessions s = this.$sessions;
         HashSet<Activity> act = (HashSet<Activity>) s.zza;
         // Has an effect only if the activity was not stopped first; otherwise the removal fails
         // and zzb is left unchanged.
@@ -51,7 +47,7 @@ public final class AppUsageReporter$install$1 implements Application.ActivityLif
     @Override
     public final void onActivityStarted(Activity activity) {
         long nowElapsed = SystemClock.elapsedRealtime();
-        zzr s = this.$sessions;
+        AppUsageReporter.Sessions s = this.$sessions;
         HashSet<Activity> act = (HashSet<Activity>) s.zza;
 
         // A new session starts on the first activity, or after at least 750 ms in the background
@@ -77,8 +73,8 @@ public final class AppUsageReporter$install$1 implements Application.ActivityLif
         }
 
         if (transitionToForeground) {
-            TooltipPopup rep = this.$reporter;
-            ConcurrentLinkedDeque<UsageEvent> queue = (ConcurrentLinkedDeque<UsageEvent>) rep.mTmpAnchorPos;
+            AppUsageReporter.Reporter rep = this.$reporter;
+            ConcurrentLinkedDeque<UsageEvent> queue = rep.queue;
             String eventId = UUID.randomUUID().toString();
             // Event time uses the wall clock, unlike the elapsed time used for the gap.
             UsageEvent e = new UsageEvent(System.currentTimeMillis(), eventId);
@@ -101,7 +97,7 @@ public final class AppUsageReporter$install$1 implements Application.ActivityLif
     public final void onActivityStopped(Activity activity) {
         long nowElapsed = SystemClock.elapsedRealtime();
         boolean changing = activity.isChangingConfigurations();
-        zzr s = this.$sessions;
+        AppUsageReporter.Sessions s = this.$sessions;
         HashSet<Activity> act = (HashSet<Activity>) s.zza;
         if (act.remove(activity) && act.isEmpty()) {
             Long l;

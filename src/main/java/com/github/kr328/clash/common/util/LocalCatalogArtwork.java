@@ -20,7 +20,7 @@ public final class LocalCatalogArtwork {
     public static final Regex PATH = new Regex(
             "wardrobe-icons/(?:[a-f0-9]{20}|[a-f0-9]{40}|[a-f0-9]{64})\\.webp");
 
-    public final LinkedHashMap icons;
+    public final LinkedHashMap<Integer, String> icons;
 
     public LocalCatalogArtwork(JSONObject article) throws JSONException {
         // Only schema 1 is accepted; any other value throws before any item is read.
@@ -28,7 +28,7 @@ public final class LocalCatalogArtwork {
                 "Failed requirement.");
         JSONObject items = article.getJSONObject("items");
         Sequence keys = SequencesKt.asSequence(items.keys());
-        LinkedHashMap result = new LinkedHashMap();
+        LinkedHashMap<Integer, String> result = new LinkedHashMap<>();
         Iterator iterator = ((ConstrainedOnceSequence) keys).iterator();
         while (iterator.hasNext()) {
             String key = (String) iterator.next();

@@ -9,8 +9,6 @@ import java.util.Set;
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntProgressionIterator;
 import kotlin.ranges.RangesKt;
@@ -27,11 +25,11 @@ import org.json.JSONObject;
 public final class LocalThrowableCatalogs {
     public static final Set CARRIERS = ArraysKt.toSet(
             new Integer[]{602002, 602003, 602004, 602075});
-    public static final List WAREHOUSE_COLUMNS = CollectionsKt__CollectionsKt.listOf(
+    public static final List WAREHOUSE_COLUMNS = CollectionsKt.listOf(
             new String[]{"id", "type", "subtype", "quality", "mainTab", "category", "name"});
-    public static final List ORNAMENT_COLUMNS = CollectionsKt__CollectionsKt.listOf(
+    public static final List ORNAMENT_COLUMNS = CollectionsKt.listOf(
             new String[]{"resource", "ornamentType", "carrierList"});
-    public static final List PANEL_COLUMNS = CollectionsKt__CollectionsKt.listOf(
+    public static final List PANEL_COLUMNS = CollectionsKt.listOf(
             new String[]{"id", "name", "category", "quality", "icon", "weapons"});
 
     public final JSONObject warehouse;
@@ -88,7 +86,7 @@ public final class LocalThrowableCatalogs {
         }
 
         Iterable localRows = (List) filteredRows;
-        ArrayList ids = new ArrayList<>(CollectionsKt__IterablesKt.collectionSizeOrDefault(
+        ArrayList ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(
                 localRows, 10));
 
         for (Object item : localRows) {
@@ -104,7 +102,7 @@ public final class LocalThrowableCatalogs {
                 "Packaged throwable catalog is empty");
         Iterable warehouseIds = (List) CatalogRows.rows(this.warehouse, WAREHOUSE_COLUMNS);
         ArrayList wIds = new ArrayList<>(
-                CollectionsKt__IterablesKt.collectionSizeOrDefault(warehouseIds, 10));
+                CollectionsKt.collectionSizeOrDefault(warehouseIds, 10));
 
         for (Object item : warehouseIds) {
             JSONArray row = (JSONArray) item;
@@ -118,14 +116,14 @@ public final class LocalThrowableCatalogs {
         JSONArray groupList = this.warehouse.getJSONObject("upgradePolicy").getJSONArray("groups");
         IntProgression indices = RangesKt.until(0, groupList.length());
         Collection groupsCollector = new ArrayList(
-                CollectionsKt__IterablesKt.collectionSizeOrDefault(indices, 10));
+                CollectionsKt.collectionSizeOrDefault(indices, 10));
         Iterator iterator = indices.iterator();
 
         // This loop checks one upgrade group per pass. Once the groups run out, the effects are
         // validated and the constructor returns from inside this branch.
         while (true) {
-            if (!((IntProgressionIterator) iterator).hasNext) {
-                JSONObject effects = this.effects;
+            if (!((IntProgressionIterator) iterator).hasNext()) {
+                effects = this.effects;
                 Collection rawAbilities = CatalogRows.integers(
                         effects.getJSONArray("managedAbilities"));
                 Set abilities = CollectionsKt.toSet(rawAbilities);
@@ -134,15 +132,15 @@ public final class LocalThrowableCatalogs {
                 effects.getJSONObject("projectilePolicy");
                 // Weapon entries reference a positive "carrier" field and projectile entries a
                 // positive "base" field.
-                Collection itemsCollector = CollectionsKt__CollectionsKt.listOf(new Pair[]{
+                Collection itemsCollector = CollectionsKt.listOf(new Pair[]{
                         new Pair("weapons", "carrier"), new Pair("projectiles", "base")});
                 Iterator eachIterator = itemsCollector.iterator();
 
                 while (true) {
                     if (!eachIterator.hasNext()) return;
                     Pair item = (Pair) eachIterator.next();
-                    String group = (String) item.first;
-                    String reference = (String) item.second;
+                    String group = (String) item.getFirst();
+                    String reference = (String) item.getSecond();
                     JSONObject items = effects.getJSONObject(group);
 
                     for (String keyString : (List<String>) SequencesKt.toList(

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 
 import org.json.JSONArray;
@@ -26,10 +26,10 @@ public abstract class MetroGearReadiness {
             "native-gear-init-pending", "native-gear-esid-unavailable",
             "channel-fragment-pending"});
 
-    public static final List counts = CollectionsKt__CollectionsKt.listOf(
+    public static final List counts = CollectionsKt.listOf(
             new String[]{"pawnUpdates", "meshArraysFound", "meshParseFailures"});
 
-    public static final List flags = CollectionsKt__CollectionsKt.listOf(
+    public static final List flags = CollectionsKt.listOf(
             new String[]{"observed", "enabledKnown", "gearEnabled", "presentKnown", "gearPresent",
                          "additionalKnown", "esidKnown", "nativeReady"});
 
@@ -88,7 +88,7 @@ public abstract class MetroGearReadiness {
             for (int i = 0; i < limit; i++) {
                 JSONObject slot = slotSource.optJSONObject(i);
                 if (slot != null) {
-                    List allowedKeys = CollectionsKt__CollectionsKt.listOf(
+                    List allowedKeys = CollectionsKt.listOf(
                             new String[]{"kind", "resource", "carrier"});
 
                     JSONObject safeSlot = LegendaryReadinessFields.INSTANCE.copy(slot,
@@ -107,7 +107,7 @@ public abstract class MetroGearReadiness {
 
                     Long finalKind = kindLong;
                     if (kindLong != null) {
-                        List validKinds = CollectionsKt__CollectionsKt.listOf(
+                        List validKinds = CollectionsKt.listOf(
                                 new Long[]{1L, 6L});
                         boolean validKind = validKinds.contains(Long.valueOf(finalKind));
                         // The kind is recorded before the validity check, so a later slot

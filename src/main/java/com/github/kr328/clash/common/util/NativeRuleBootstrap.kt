@@ -61,6 +61,8 @@ object NativeRuleBootstrap {
         val app=application()
         return getCurrentProcessName(app)==app.packageName+":background"
     }
+    @JvmStatic
+    fun loadRule(application: Application,relativePath:String)=readAsset(application,relativePath)
     private fun readAsset(application: Application,relativePath:String)=
         application.assets.open("fwq/$relativePath").use{it.readBytes()}
 

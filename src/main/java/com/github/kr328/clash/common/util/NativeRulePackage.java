@@ -12,7 +12,7 @@ public final class  NativeRulePackage {
      * Exact, case-sensitive file names. A name differs from an entry by any character, including
      * its extension.
      */
-    public static final Set FILES = ArraysKt.toSet(
+    public static final Set<String> FILES = ArraysKt.toSet(
             new String[]{"anchor-platforms.json", "avatar-headwear-hair.json",
             "avatar-suit-components.json", "battle-outfit-emote-catalog.json",
             "battle-telemetry-layout.json", "clothing-abilities.json", "equipment-groups.json",
@@ -27,5 +27,13 @@ public final class  NativeRulePackage {
         // The object is stored as given, not copied, so the caller's later changes are visible
         // here.
         this.files = files;
+    }
+
+    /**
+     * The packed engine file (assets/fwq/engine.lkp) is the real engine's own format; this build
+     * ships no such file (its baseline has no native profile) and reads no packed package.
+     */
+    public static NativeRulePackage decode(byte[] packed) {
+        throw new UnsupportedOperationException("Packed engine files are not supported by this build");
     }
 }

@@ -10,7 +10,7 @@ class NativeRuleResources(nativePackage:NativeRulePackage?,reader:(String)->Byte
         val catalogs=NativeRulePackage.FILES.associateWith {
             when(nativePackage){
                 // Each asset catalog is parsed with a 16 MiB limit.
-                null->StrictBoundedJson.objectValue(16 * 1024 * 1024,reader(it))
+                null->reader(it).decodeStrictJsonObject(16 * 1024 * 1024)
                 else->{
                     require(it in NativeRulePackage.FILES)
                     // Reparsing the text yields an independent copy of the packaged catalog.

@@ -6,7 +6,9 @@ import com.github.kr328.clash.common.compat.getCurrentProcessName
 import org.json.JSONObject
 
 object NativeRuntimeUpdates {
-    abstract class UpdateOffer
+    abstract class UpdateOffer {
+        class Available(val directoryVersion: Long, val changelog: String, val networkBytes: Long) : UpdateOffer()
+    }
 
     abstract class DownloadProgress
 

@@ -11,7 +11,7 @@ object PersonalProfileOptions {
         val min: Long = 0L,
     )
 
-    private val numbers = listOf(
+    val numbers = listOf(
         NumberField("playerLevel", "游戏等级", 100L, 100L, 1L),
         NumberField("coupons", "点券显示", 9_999_999L, 999_999_999L),
         NumberField("supplyCoins", "军需币显示", 9_999_999L, 999_999_999L),
@@ -79,7 +79,7 @@ object PersonalProfileOptions {
                         char.code in 0x202A..0x202E ||
                         char.code in 0x2066..0x2069
                 }) {
-                "$name需要 1–${item.second} 个有效字符"
+                "${name}需要 1–${item.second} 个有效字符"
             }
             result.put(item.first, value)
         }

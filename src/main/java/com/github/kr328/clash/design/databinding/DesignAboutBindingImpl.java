@@ -65,7 +65,7 @@ public final class DesignAboutBindingImpl extends DesignAboutBinding {
         super(null, root, 0);
         // Overwritten by invalidateAll below, which leaves only bit 2 set.
         this.mDirtyFlags = -1;
-        Object[] bindings = ViewDataBinding.mapBindings(root, 3, null, sViewsWithIds);
+        Object[] bindings = ViewDataBinding.mapBindings(null, root, 3, null, sViewsWithIds);
         ((LinearLayout) bindings[0]).setTag(null);
         this.mboundView1 = (TextView) bindings[1];
         this.mboundView1.setTag(null);

@@ -132,7 +132,7 @@ public final class DesignAppCrashedBindingImpl extends DesignAppCrashedBinding {
     }
 
     public DesignAppCrashedBindingImpl(View root) {
-        this(root, ViewDataBinding.mapBindings(root, 4, null, sViewsWithIds));
+        this(root, ViewDataBinding.mapBindings(null, root, 4, null, sViewsWithIds));
     }
 
     private DesignAppCrashedBindingImpl(View root, Object[] bindings) {

@@ -1,6 +1,8 @@
 package com.github.kr328.clash.design.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -10,16 +12,16 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.github.kr328.clash.design.MainDesign;
 import com.github.kr328.clash.design.view.HomeGlassPanel;
+import com.kk.beauty.R;
 
 /**
  * Holds direct references to the main layout's views plus the bound design. The concrete subclass
  * turns the design's surface insets into padding on homeSafeArea.
  */
-public abstract class DesignMainBinding extends ViewDataBinding {
+public abstract class DesignMainBinding extends BoundBinding {
   /**
    * Read on every executeBindings pass. When null, all four safe-area paddings fall back to zero.
    */
@@ -95,5 +97,27 @@ public abstract class DesignMainBinding extends ViewDataBinding {
     this.settingsScroll = settingsScroll;
     this.tabHome = tabHome;
     this.tabSettings = tabSettings;
+  }
+
+  public MainDesign getSelf() {
+    return mSelf;
+  }
+
+  public void setSelf(MainDesign self) {
+    mSelf = self;
+    invalidateAll();
+  }
+
+  /** Inflates design_main and binds its 22 tagged or id'd views in the order above. */
+  public static DesignMainBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.design_main, parent, false);
+    Object[] b = map(root, 22, DesignMainBindingImpl.sViewsWithIds);
+    DesignMainBinding binding = new DesignMainBindingImpl(null, root, (ImageView) b[3], (ImageView) b[12],
+        (ImageView) b[14], (TextView) b[10], (HomeGlassPanel) b[6], (ImageView) b[7], (ProgressBar) b[8],
+        (TextView) b[9], (LinearLayout) b[11], (LinearLayout) b[13], (TextView) b[4], (HomeGlassPanel) b[19],
+        (FrameLayout) b[1], (ScrollView) b[2], (FrameLayout) b[0], (TextView) b[16], (TextView) b[17],
+        (ImageButton) b[5], (ScrollView) b[18], (LinearLayout) b[20], (LinearLayout) b[21]);
+    attach(root, parent, attachToParent);
+    return binding;
   }
 }

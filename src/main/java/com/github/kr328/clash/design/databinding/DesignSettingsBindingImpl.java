@@ -49,7 +49,7 @@ public final class DesignSettingsBindingImpl extends DesignSettingsBinding imple
 
     public DesignSettingsBindingImpl(View view) {
         // Nine slots, 0 to 8; slot 8 is found through sViewsWithIds.
-        this(view, ViewDataBinding.mapBindings(view, 9, null, sViewsWithIds));
+        this(view, ViewDataBinding.mapBindings(null, view, 9, null, sViewsWithIds));
     }
 
     private DesignSettingsBindingImpl(View view, Object[] bindings) {

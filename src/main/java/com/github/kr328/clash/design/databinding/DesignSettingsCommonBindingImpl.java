@@ -32,7 +32,7 @@ public final class DesignSettingsCommonBindingImpl extends DesignSettingsCommonB
 
     public DesignSettingsCommonBindingImpl(View view) {
         // Four slots; slot 3 is found through sViewsWithIds.
-        this(view, ViewDataBinding.mapBindings(view, 4, null, sViewsWithIds));
+        this(view, ViewDataBinding.mapBindings(null, view, 4, null, sViewsWithIds));
     }
 
     private DesignSettingsCommonBindingImpl(View view, Object[] bindings) {

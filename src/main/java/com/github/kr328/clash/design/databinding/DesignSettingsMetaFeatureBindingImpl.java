@@ -38,7 +38,7 @@ public final class DesignSettingsMetaFeatureBindingImpl extends DesignSettingsMe
 
     public DesignSettingsMetaFeatureBindingImpl(View view) {
         // Six slots; slot 5 is found through sViewsWithIds.
-        this(view, ViewDataBinding.mapBindings(view, 6, null, sViewsWithIds));
+        this(view, ViewDataBinding.mapBindings(null, view, 6, null, sViewsWithIds));
     }
 
     private DesignSettingsMetaFeatureBindingImpl(View view, Object[] bindings) {
@@ -157,7 +157,7 @@ public final class DesignSettingsMetaFeatureBindingImpl extends DesignSettingsMe
         // checked.
         MetaFeatureSettingsDesign design = this.mSelf;
         if (design != null) {
-            design.requests.trySend_JP2dKIU(MetaFeatureSettingsDesign.Request.ResetOverride);
+            design.request(MetaFeatureSettingsDesign.Request.ResetOverride);
         }
     }
 }

@@ -38,7 +38,7 @@ public final class DesignSettingsOverideBindingImpl extends DesignSettingsOverid
 
     public DesignSettingsOverideBindingImpl(View view) {
         // Six slots; slot 5 is found through sViewsWithIds.
-        this(view, ViewDataBinding.mapBindings(view, 6, null, sViewsWithIds));
+        this(view, ViewDataBinding.mapBindings(null, view, 6, null, sViewsWithIds));
     }
 
     private DesignSettingsOverideBindingImpl(View view, Object[] bindings) {
@@ -155,7 +155,7 @@ public final class DesignSettingsOverideBindingImpl extends DesignSettingsOverid
         // If mSelf is null, nothing is sent. The result of trySend is not checked.
         OverrideSettingsDesign design = this.mSelf;
         if (design != null) {
-            design.requests.trySend_JP2dKIU(OverrideSettingsDesign.Request.ResetOverride);
+            design.request(OverrideSettingsDesign.Request.ResetOverride);
         }
     }
 }

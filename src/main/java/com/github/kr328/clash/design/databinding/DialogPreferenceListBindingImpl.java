@@ -42,7 +42,7 @@ public final class DialogPreferenceListBindingImpl extends DialogPreferenceListB
     public long mDirtyFlags = -1L;
 
     public DialogPreferenceListBindingImpl(View root) {
-        this(root, ViewDataBinding.mapBindings(root, 7, null, sViewsWithIds));
+        this(root, ViewDataBinding.mapBindings(null, root, 7, null, sViewsWithIds));
     }
 
     private DialogPreferenceListBindingImpl(View root, Object[] bindings) {

@@ -38,7 +38,7 @@ public final class DialogSearchBindingImpl extends DialogSearchBinding  {
     public long mDirtyFlags = -1L;
 
     public DialogSearchBindingImpl(View root) {
-        this(root, ViewDataBinding.mapBindings(root, 4, null, sViewsWithIds));
+        this(root, ViewDataBinding.mapBindings(null, root, 4, null, sViewsWithIds));
     }
 
     private DialogSearchBindingImpl(View root, Object[] bindings) {

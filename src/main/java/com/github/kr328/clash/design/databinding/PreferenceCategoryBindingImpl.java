@@ -14,7 +14,7 @@ import com.kk.beauty.R;
  * Extends ViewDataBinding directly with zero observed fields. Its only binding is the text view's
  * start padding.
  */
-public final class PreferenceCategoryBindingImpl extends ViewDataBinding  {
+public final class PreferenceCategoryBindingImpl extends BoundBinding  {
 
     public final TextView textView;
 

@@ -9,14 +9,15 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
+import android.graphics.Outline;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewOutlineProvider;
 import android.widget.LinearLayout;
 
-import com.google.android.material.chip.Chip$3;
 import com.kk.beauty.R;
 
 import kotlin.Unit;
@@ -62,7 +63,11 @@ public final class HomeGlassPanel extends LinearLayout {
             setOrientation(VERTICAL);
         // ViewGroups skip onDraw by default, so without this the glass would never be painted.
         setWillNotDraw(false);
-        setOutlineProvider(new Chip$3(1, this));
+        setOutlineProvider(new ViewOutlineProvider() {
+            @Override public void getOutline(View view, Outline outline) {
+                outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), radius);
+            }
+        });
         setClipToOutline(true);
         setElevation(6 * density);
     }

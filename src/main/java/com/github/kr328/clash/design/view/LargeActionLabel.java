@@ -7,9 +7,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
-import androidx.databinding.ViewDataBinding;
-
-import com.github.kr328.clash.design.R$styleable;
 import com.github.kr328.clash.design.databinding.ComponentLargeActionLabelBinding;
 import com.github.kr328.clash.design.util.AppKt;
 import com.kk.beauty.R;
@@ -21,11 +18,10 @@ public final class LargeActionLabel extends FrameLayout {
 
     public LargeActionLabel(Context context, AttributeSet attrs) {
         super(context, attrs, 0, 0);
-        binding = (ComponentLargeActionLabelBinding) ViewDataBinding.inflateInternal(LayoutInflater.from(context),
-                R.layout.component_large_action_label, this, true, null);
+        binding = ComponentLargeActionLabelBinding.inflate(LayoutInflater.from(context), this, true);
         // Clickable indices: 0 background, 1 focusable, 2 clickable; focusable and clickable
         // default to true.
-        TypedArray clickable = context.getTheme().obtainStyledAttributes(attrs, R$styleable.Clickable, 0, 0);
+        TypedArray clickable = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Clickable, 0, 0);
         setFocusable(clickable.getBoolean(1, true));
         setClickable(clickable.getBoolean(2, true));
         Drawable background = clickable.getDrawable(0);
@@ -35,7 +31,7 @@ public final class LargeActionLabel extends FrameLayout {
         setBackground(background);
         Unit unit = Unit.INSTANCE;
         clickable.recycle();
-        TypedArray typed = context.getTheme().obtainStyledAttributes(attrs, R$styleable.LargeActionLabel, 0, 0);
+        TypedArray typed = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LargeActionLabel, 0, 0);
         // The finally block recycles the array even if a setter throws.
         try {
             setIcon(typed.getDrawable(0));

@@ -1,16 +1,10 @@
 package com.github.kr328.clash.service.util;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-
-import androidx.core.view.MenuHostHelper;
 
 import com.github.kr328.clash.service.store.ServiceStore;
-import com.google.android.gms.tasks.zza;
-import com.google.android.gms.tasks.zzr;
-import com.google.android.gms.tasks.zzs;
 
-import kotlin.text.StringsKt__StringsJVMKt;
+import kotlin.text.StringsKt;
 
 public abstract class GameVpnPolicy {
     /**
@@ -19,32 +13,26 @@ public abstract class GameVpnPolicy {
      */
     public static void configure(Context context) {
         ServiceStore store = new ServiceStore(context);
-        zzr gameNetworkPolicyV3 = store.gameNetworkPolicyV3$delegate;
-        boolean migrated = (Boolean) gameNetworkPolicyV3.getValue();
+        boolean migrated = store.getGameNetworkPolicyV3();
         if (!migrated) {
             String tunStackMode = store.getTunStackMode();
-            if (!StringsKt__StringsJVMKt.equals(tunStackMode, "system")
-                    && !StringsKt__StringsJVMKt.equals(store.getTunStackMode(), "mixed")) {
+            if (!StringsKt.equals(tunStackMode, "system", false)
+                    && !StringsKt.equals(store.getTunStackMode(), "mixed", false)) {
                 putTunStackMode(store, "system");
             }
-            store.gameNetworkPolicyV2$delegate.setValue(Boolean.TRUE);
-            gameNetworkPolicyV3.setValue(Boolean.TRUE);
+            store.setGameNetworkPolicyV2(true);
+            store.setGameNetworkPolicyV3(true);
             return;
         }
-        if (StringsKt__StringsJVMKt.equals(store.getTunStackMode(), "gvisor")) {
+        if (StringsKt.equals(store.getTunStackMode(), "gvisor", false)) {
             putTunStackMode(store, "system");
         }
     }
 
-    // Writes the tun stack mode straight into the store's shared preferences
+    // Writes the tun stack mode into the store's shared preferences
     private static void putTunStackMode(ServiceStore store, String mode) {
-        MenuHostHelper tunStackMode = store.tunStackMode$delegate;
-        zza preferences = (zza) ((zzs) tunStackMode.mOnInvalidateMenuCallback).zza;
-        String key = (String) tunStackMode.mMenuProviders;
-        SharedPreferences.Editor editor = ((SharedPreferences) preferences.zza).edit();
-        editor.putString(key, mode);
         // apply() writes asynchronously, so the new mode may not be on disk yet when configure
         // returns.
-        editor.apply();
+        store.setTunStackMode(mode);
     }
 }

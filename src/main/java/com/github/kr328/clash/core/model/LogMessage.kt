@@ -1,0 +1,10 @@
+package com.github.kr328.clash.core.model
+
+import java.util.Date
+
+/** One line of the engine's log. */
+data class LogMessage(val level: Level, val message: String, val time: Date) {
+    enum class Level {
+        Debug, Info, Warning, Error
+    }
+}

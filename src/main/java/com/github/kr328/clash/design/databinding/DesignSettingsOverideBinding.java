@@ -1,0 +1,39 @@
+package com.github.kr328.clash.design.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.databinding.DataBindingComponent;
+
+import com.github.kr328.clash.design.OverrideSettingsDesign;
+import com.github.kr328.clash.design.view.ActivityBarLayout;
+import com.github.kr328.clash.design.view.ObservableScrollView;
+import com.kk.beauty.R;
+
+public abstract class DesignSettingsOverideBinding extends BoundBinding {
+    public OverrideSettingsDesign mSelf;
+    public final ActivityBarLayout activityBarLayout;
+    public final ImageView clearView;
+    public final FrameLayout content;
+    public final ObservableScrollView scrollRoot;
+
+    protected DesignSettingsOverideBinding(DataBindingComponent bindingComponent, View root, ActivityBarLayout activityBarLayout, ImageView clearView, FrameLayout content, ObservableScrollView scrollRoot) {
+        super(bindingComponent, root, 1);
+        this.activityBarLayout = activityBarLayout;
+        this.clearView = clearView;
+        this.content = content;
+        this.scrollRoot = scrollRoot;
+    }
+
+    public static DesignSettingsOverideBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        return new DesignSettingsOverideBindingImpl(attach(inflater.inflate(R.layout.design_settings_overide, parent, false), parent, attachToParent));
+    }
+
+    public void setSelf(OverrideSettingsDesign self) {
+        mSelf = self;
+        invalidateAll();
+    }
+}
