@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import com.github.kr328.clash.common.constants.Intents
-import com.github.kr328.clash.remote.Remote
+import com.github.kr328.clash.remote.FilesClient
 import com.github.kr328.clash.util.startClashService
 import com.github.kr328.clash.util.stopClashService
 
@@ -20,7 +20,8 @@ class ExternalControlActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState != null) return
-        val running = Remote.broadcasts.clashRunning.value == true
+        // The service's own answer (StatusProvider), as the app's visibility check reads it.
+        val running = contentResolver.call(FilesClient.getUri(), "currentProfile", null, null) != null
         when (intent.action) {
             Intents.ACTION_TOGGLE_CLASH -> if (running) stop() else start()
             Intents.ACTION_START_CLASH -> if (running) toast("VPN 已在运行") else start()

@@ -3,9 +3,12 @@ package com.github.kr328.clash.updates;
 import android.util.Log;
 
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.DelayKt;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.SupervisorKt;
 
@@ -22,14 +25,12 @@ public final class NativeRuntimeUpdateScheduling {
         // runs work on the main thread without re-dispatching when already there.
         foreground = new ForegroundRuntimeUpdateScheduler(
                 CoroutineScopeKt.CoroutineScope(
-                        SupervisorKt.SupervisorJob$default(null, 1, null)
+                        SupervisorKt.SupervisorJob(null)
                                 .plus(Dispatchers.getMain().getImmediate())
                 ),
-                0L,
-                null,
-                (Function1<Exception, Unit>) NativeRuntimeUpdateScheduling::foregroundFailed,
-                6,
-                null
+                5 * 60 * 1000L,
+                (Function2<Long, Continuation<? super Unit>, Object>) DelayKt::delay,
+                (Function1<Exception, Unit>) NativeRuntimeUpdateScheduling::foregroundFailed
         );
     }
 
