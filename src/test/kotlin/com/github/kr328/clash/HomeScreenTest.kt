@@ -1,7 +1,6 @@
 package com.github.kr328.clash
 
 import android.app.Activity
-import android.app.Application
 import android.app.Service
 import android.content.DialogInterface
 import android.content.Intent
@@ -13,7 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.github.kr328.clash.core.fwq.PersonalProfileStore
 import com.github.kr328.clash.design.store.UiStore
 import com.github.kr328.clash.design.view.BrowserUrlSpan
@@ -46,7 +45,7 @@ class HomeScreenTest {
         override fun onBind(intent: Intent?): IBinder? = null
     }
 
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app = RuntimeEnvironment.getApplication()
     private var screen: ActivityController<MainActivity>? = null
     private var engine: LocalPacketEngine? = null
     private val activity get() = screen!!.get()

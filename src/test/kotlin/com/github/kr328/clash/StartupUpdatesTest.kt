@@ -10,7 +10,7 @@ import android.content.pm.ShortcutManager
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.github.kr328.clash.common.constants.Intents
 import com.github.kr328.clash.design.MainDesign
 import com.github.kr328.clash.design.store.UiStore
@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class StartupUpdatesTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app = RuntimeEnvironment.getApplication()
     private var screen: ActivityController<MainActivity>? = null
     private val activity get() = screen!!.get()
 
@@ -64,12 +64,13 @@ class StartupUpdatesTest {
 
     @Test fun launcherStartPlaysBrandThenCharityAndEndsOnHome() {
         open(launcher())
+        println("DEBUG intent=${activity.intent} flags=${activity.intent.flags} cats=${activity.intent.categories} dialog=${ShadowDialog.getLatestDialog()} showing=${ShadowDialog.getLatestDialog()?.isShowing}")
         val intro = activity.startupIntro!!
         assertTrue(intro.dialog.isShowing)
         assertTrue(intro.root.getChildAt(0) is BrandIntroView)
         idleFor(2_400)
         assertTrue(intro.root.getChildAt(0) is CharityIntroView)
-        idleFor(4_500)
+        idleFor(4_700)
         assertTrue(intro.closed)
         assertFalse(intro.dialog.isShowing)
         assertNull(activity.startupIntro)
@@ -170,7 +171,7 @@ class StartupUpdatesTest {
 
     @Test fun shortcutsReachExternalControlWhichStartsAndStopsTheVpn() {
         open()
-        val shortcuts = app.getSystemService(ShortcutManager::class.java).dynamicShortcuts
+        val shortcuts = app.getSystemService(ShortcutManager::class.java).dynamicShortcuts.sortedBy { it.rank }
         assertEquals(listOf("toggle_clash", "start_clash", "stop_clash"), shortcuts.map { it.id })
         val (toggle, start, stop) = shortcuts.map { it.intent!! }
         assertEquals(

@@ -13,7 +13,6 @@ import android.view.WindowManager
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import com.github.kr328.clash.core.fwq.LocalCapability
 import com.github.kr328.clash.core.fwq.PersonalProfileStore
 import com.github.kr328.clash.service.TunService
@@ -28,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class OverlayPanelsTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app: Application = RuntimeEnvironment.getApplication()
     private var overlay: ServiceController<WardrobeOverlayService>? = null
     private var vpn: ServiceController<TunService>? = null
     private val service get() = overlay!!.get()

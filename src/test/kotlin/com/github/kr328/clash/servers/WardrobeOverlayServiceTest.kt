@@ -44,8 +44,8 @@ class WardrobeOverlayServiceTest {
         val panel = app.getSharedPreferences("wardrobe_panel", Context.MODE_PRIVATE)
         panel.edit().putInt("width_portrait", 300).putInt("height_portrait", 400).putInt("left_portrait", 10).putInt("top_portrait", 20).commit()
         open()
-        val windows = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(Context.WINDOW_SERVICE) as WindowManager).views
-        assertSame(service.window, windows.single())
+        val windows = { Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager).views }
+        assertSame(service.window, windows().single())
         assertTrue(WardrobeOverlayService.attached.value == true)
         assertSame(service, WardrobeOverlayService.running)
         val params = service.params!!
@@ -68,7 +68,7 @@ class WardrobeOverlayServiceTest {
 
         overlay!!.destroy()
         overlay = null
-        assertTrue(windows.isEmpty())
+        assertTrue(windows().isEmpty())
         assertFalse(WardrobeOverlayService.attached.value == true)
         assertNull(WardrobeOverlayService.running)
     }
@@ -187,7 +187,7 @@ class WardrobeOverlayServiceTest {
     private fun shown(view: View) = generateSequence(view) { it.parent as? View }.all { it.visibility == View.VISIBLE }
 
     private fun layout() {
-        val root = service.window ?: return
+        val root = overlay?.get()?.window ?: return
         root.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 640, 900)
     }

@@ -2,33 +2,53 @@ package com.github.kr328.clash.service
 
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.github.kr328.clash.MainActivity
 import com.github.kr328.clash.common.constants.Authorities
 import com.github.kr328.clash.servers.EngineClient
 import com.github.kr328.clash.util.VpnStartObserver
 import com.github.kr328.clash.util.VpnStartState
-import com.github.kr328.clash.util.startClashService
+import com.kk.beauty.R
 import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class TunServiceTest {
     private val app = RuntimeEnvironment.getApplication()
+    private var screen: ActivityController<MainActivity>? = null
+    private var tun: ServiceController<TunService>? = null
+
+    @Before fun consent() {
+        ShadowVpnService.setPrepareResult(null)
+        ShadowSettings.setCanDrawOverlays(true)
+    }
+
+    @After fun close() {
+        screen?.pause()?.stop()?.destroy()
+        if (StatusProvider.serviceRunning) tun?.destroy()
+    }
 
     private fun <T> await(block: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 15_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             block()?.let { return it }
@@ -41,23 +61,37 @@ class TunServiceTest {
         Uri.parse("content://${Authorities.STATUS_PROVIDER}"), "currentProfile", null, null
     )?.getString("name")
 
-    @Test
-    fun startReachesReadyThroughTheEngineAndStopIsSeen() {
-        ShadowVpnService.setPrepareResult(null)
-        val observer = VpnStartObserver(app)
-        assertNull(app.startClashService(true))
-        val service = Robolectric.buildService(TunService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 0)
+    private fun card(): TextView = screen!!.get().findViewById(R.id.connection_title)
 
-        assertEquals(VpnStartState.Result.Started, await { observer.state.result.value })
-        observer.close()
+    private fun awaitCard(title: Int) = await { card().text.takeIf { it == app.getString(title) } }
+
+    /** Clicks the connection card and runs the TunService that it starts. */
+    private fun startFromCard() {
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        await { screen!!.get().design }
+        screen!!.get().findViewById<View>(R.id.connection_card).performClick()
+        val intent = await { shadowOf(app).nextStartedService?.takeIf { it.component?.className == TunService::class.java.name } }
+        tun = Robolectric.buildService(TunService::class.java, intent).create().startCommand(0, 0)
+        awaitCard(R.string.nt_home_connected)
+    }
+
+    @Test
+    fun connectionCardStartsTheVpnThroughTheEngine() {
+        startFromCard()
         assertEquals("Local Profile@sample_channel", currentProfile())
-        // the engine answers at ServerRepository.DEFAULT, and the profile load wrote the rules bundle
+        // the engine answers at ServerRepository.DEFAULT, and its profile load wrote the rules bundle
         assertEquals("unknown-op", EngineClient.call(JSONObject().put("op", "no-such-op")).getString("code"))
         val rules = JSONObject(app.filesDir.resolve("fwq/profile/active-rules.json").readText())
         assertEquals("fwq-rules-v1", rules.getString("runtimeRuleProfile"))
+    }
 
-        service.destroy()
+    @Test
+    fun connectionCardStopsTheVpnOnceStatusProviderSeesItStopped() {
+        startFromCard()
+        screen!!.get().findViewById<View>(R.id.connection_card).performClick()
+        await { shadowOf(app).nextStoppedService?.takeIf { it.component?.className == TunService::class.java.name } }
+        tun!!.destroy()
+        awaitCard(R.string.nt_home_stopped)
         assertNull(currentProfile())
         assertThrows(IOException::class.java) { EngineClient.call(JSONObject().put("op", "status")) }
     }

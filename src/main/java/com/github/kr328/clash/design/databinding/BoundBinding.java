@@ -16,6 +16,8 @@ import androidx.databinding.ViewDataBinding;
 public abstract class BoundBinding extends ViewDataBinding {
     protected BoundBinding(DataBindingComponent bindingComponent, View root, int localFieldCount) {
         super(bindingComponent, root, localFieldCount);
+        // the runtime finds the binding of a re-attached root through this tag
+        setRootTag(root);
     }
 
     public abstract boolean onFieldChange(int localFieldId, int fieldId, BaseObservable observable);
