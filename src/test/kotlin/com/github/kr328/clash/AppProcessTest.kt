@@ -27,6 +27,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -90,8 +91,11 @@ class AppProcessTest {
 
     @Test fun lostServiceFinishesActivitiesAndShowsCrashLogs() {
         File(app.filesDir, "kk-last-crash.txt").writeText("Thread: main\njava.lang.IllegalStateException: boom")
-        shadowOf(app).declareComponentUnbindable(ComponentName(app, ClashService::class.java))
         val home = open()
+        assertFalse(home.isFinishing)
+        // The bound service's process dies.
+        shadowOf(app).boundServiceConnections.single()
+            .onServiceDisconnected(ComponentName(app, ClashService::class.java))
         assertTrue(home.isFinishing)
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(AppCrashedActivity::class.java.name, intent.component!!.className)
@@ -107,6 +111,7 @@ class AppProcessTest {
     @Test fun comingToTheFrontPublishesRunningAndFollowsBroadcasts() {
         StatusProvider.currentProfile = "local"
         StatusProvider.serviceRunning = true
+        Remote.broadcasts.clashRunning.value = false
         val visit = ApplicationObserver.foregroundVisit
         open()
         assertEquals(visit + 1, ApplicationObserver.foregroundVisit)

@@ -137,7 +137,7 @@ class HomeScreenTest {
         activity.design!!.setSettingsOpen(true)
         assertEquals("去授权", view(R.id.settings_permission_value).text)
         click("悬浮窗权限")
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirm()
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).nextStartedActivityForResult.intent.action)
 
         viewOf<View>(R.id.settings_overlay).performClick()
@@ -154,13 +154,18 @@ class HomeScreenTest {
         val panel = app.getSharedPreferences("wardrobe_panel", 0)
         panel.edit().putInt("left_portrait", 5).putInt("width_landscape", 300).commit()
         click("重置面板位置")
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirm()
         assertTrue(panel.all.isEmpty())
         assertEquals("面板位置已重置", ShadowToast.getTextOfLatestToast())
     }
 
     private fun startEngine() {
         engine = LocalPacketEngine(Robolectric.buildService(EngineHost::class.java).create().get()).apply { start() }
+    }
+
+    private fun confirm() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun dialogTitle() = (ShadowDialog.getLatestDialog() as AlertDialog)

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -55,11 +56,17 @@ class StartupUpdatesTest {
         .setClass(app, MainActivity::class.java)
 
     private fun open(intent: Intent = Intent(app, MainActivity::class.java), notificationsGranted: Boolean = true) {
+        // Frames (the intro's clock) run only as the test advances the time.
+        ShadowChoreographer.setPaused(true)
+        org.robolectric.shadows.ShadowLog.stream = System.out
         if (notificationsGranted) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         screen?.pause()?.stop()?.destroy()
         screen = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        println("DEBUG0 t=${android.os.SystemClock.uptimeMillis()} intro=${activity.startupIntro} pos=${activity.startupIntro?.position()}")
+        idleFor(20)
         screen!!.windowFocusChanged(true)
         await("home design") { activity.design }
+        println("DEBUG1 t=${android.os.SystemClock.uptimeMillis()} intro=${activity.startupIntro}")
     }
 
     @Test fun launcherStartPlaysBrandThenCharityAndEndsOnHome() {

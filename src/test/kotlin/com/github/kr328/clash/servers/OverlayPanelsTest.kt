@@ -141,7 +141,7 @@ class OverlayPanelsTest {
         assertEquals(20, preferences.getInt("radar-offset-x", 0))
         toggle("绘制")
         assertNull(service.drawing.layer)
-        assertEquals(1, windows.size)
+        assertEquals(listOf<Any>(), windows.map { it.javaClass.name + " " + (it === service.window) })
         assertFalse(preferences.getBoolean("enabled", true))
     }
 

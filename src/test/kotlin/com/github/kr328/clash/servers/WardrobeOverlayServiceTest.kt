@@ -151,7 +151,7 @@ class WardrobeOverlayServiceTest {
         awaitGrid("冰霜M416", "烈焰AKM", "传世P92·龙吟", "传世P92·凤鸣", "传世P92·虎啸", "鎏金平底锅")
         cell("传世P92·龙吟").performClick()
         awaitText("恢复默认")
-        click("传世P92·凤鸣")
+        click("传世P92·凤鸣", 1)
         awaitText("选择已保存，局内替换尚未就绪")
         await("selected pistol") { views().any { it.contentDescription == "传世P92·凤鸣，已选择" }.takeIf { it } }
         click("×", 1)

@@ -1,5 +1,6 @@
 package com.github.kr328.clash.service
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -13,6 +14,7 @@ import com.kk.beauty.R
 import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +55,7 @@ class TunServiceTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             block()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out" }
+            check(System.currentTimeMillis() < deadline) { "timed out card=${screen?.get()?.let { card().text }} running=${com.github.kr328.clash.remote.Remote.broadcasts.clashRunning.value} provider=${StatusProvider.serviceRunning}" }
             Thread.sleep(20)
         }
     }
@@ -65,13 +68,16 @@ class TunServiceTest {
 
     private fun awaitCard(title: Int) = await { card().text.takeIf { it == app.getString(title) } }
 
-    /** Clicks the connection card and runs the TunService that it starts. */
-    private fun startFromCard() {
+    private fun clickCard(): Intent {
         screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         await { screen!!.get().design }
         screen!!.get().findViewById<View>(R.id.connection_card).performClick()
-        val intent = await { shadowOf(app).nextStartedService?.takeIf { it.component?.className == TunService::class.java.name } }
-        tun = Robolectric.buildService(TunService::class.java, intent).create().startCommand(0, 0)
+        return await { shadowOf(app).nextStartedService?.takeIf { it.component?.className == TunService::class.java.name } }
+    }
+
+    /** Clicks the connection card and runs the TunService that it starts. */
+    private fun startFromCard() {
+        tun = Robolectric.buildService(TunService::class.java, clickCard()).create().startCommand(0, 0)
         awaitCard(R.string.nt_home_connected)
     }
 
@@ -94,6 +100,14 @@ class TunServiceTest {
         awaitCard(R.string.nt_home_stopped)
         assertNull(currentProfile())
         assertThrows(IOException::class.java) { EngineClient.call(JSONObject().put("op", "status")) }
+    }
+
+    @Test
+    fun startThatNeverGetsReadyStopsAfterFifteenSeconds() {
+        clickCard()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "VPN 启动超时，请检查本地引擎状态" } }
+        await { shadowOf(app).nextStoppedService?.takeIf { it.component?.className == TunService::class.java.name } }
     }
 
     @Test
