@@ -138,6 +138,8 @@ class MainActivity : BaseActivity<MainDesign>() {
 
         launch {
             servers.refreshNotice()?.let { design.setAnnouncement(it) }
+            // Then follows the engine's notice, which it answers only while the VPN runs.
+            pollAnnouncements(this@MainActivity, design)
         }
 
         while (isActive) {

@@ -159,7 +159,9 @@ class HomeScreenTest {
         assertEquals("面板位置已重置", ShadowToast.getTextOfLatestToast())
     }
 
+    /** Starts the engine stand-in, unless one that an earlier test class left running answers already. */
     private fun startEngine() {
+        if (runCatching { EngineClient.call(JSONObject().put("op", "status")) }.isSuccess) return
         engine = LocalPacketEngine(Robolectric.buildService(EngineHost::class.java).create().get()).apply { start() }
     }
 

@@ -7,6 +7,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ShortcutManager
+import android.media.AudioManager
+import android.os.Bundle
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -58,20 +60,16 @@ class StartupUpdatesTest {
     private fun open(intent: Intent = Intent(app, MainActivity::class.java), notificationsGranted: Boolean = true) {
         // Frames (the intro's clock) run only as the test advances the time.
         ShadowChoreographer.setPaused(true)
-        org.robolectric.shadows.ShadowLog.stream = System.out
         if (notificationsGranted) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         screen?.pause()?.stop()?.destroy()
         screen = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        println("DEBUG0 t=${android.os.SystemClock.uptimeMillis()} intro=${activity.startupIntro} pos=${activity.startupIntro?.position()}")
         idleFor(20)
         screen!!.windowFocusChanged(true)
         await("home design") { activity.design }
-        println("DEBUG1 t=${android.os.SystemClock.uptimeMillis()} intro=${activity.startupIntro}")
     }
 
     @Test fun launcherStartPlaysBrandThenCharityAndEndsOnHome() {
         open(launcher())
-        println("DEBUG intent=${activity.intent} flags=${activity.intent.flags} cats=${activity.intent.categories} dialog=${ShadowDialog.getLatestDialog()} showing=${ShadowDialog.getLatestDialog()?.isShowing}")
         val intro = activity.startupIntro!!
         assertTrue(intro.dialog.isShowing)
         assertTrue(intro.root.getChildAt(0) is BrandIntroView)
@@ -88,7 +86,7 @@ class StartupUpdatesTest {
         open(launcher())
         idleFor(1_000)
         val variant = activity.startupIntro!!.variant
-        screen!!.recreate()
+        recreate()
         val intro = activity.startupIntro!!
         assertEquals(variant, intro.variant)
         assertTrue(intro.position() in 900L..1_200L)
@@ -110,6 +108,7 @@ class StartupUpdatesTest {
 
     @Test fun notificationIsAskedOnceThenTheWelcomePlaysOncePerVisit() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
+        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
         open(notificationsGranted = false)
         val request = await("notification request") { shadowOf(activity).lastRequestedPermission }
         assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions)
@@ -129,7 +128,7 @@ class StartupUpdatesTest {
         screen!!.pause().resume()
         idleFor(100)
         assertNull(WelcomeAudio.playback)
-        screen!!.recreate()
+        recreate()
         idleFor(100)
         assertNull(shadowOf(activity).lastRequestedPermission)
 
@@ -211,6 +210,15 @@ class StartupUpdatesTest {
         while (shadowOf(app).nextStoppedService != null) Unit
         assertTrue(control(stop).isFinishing)
         assertEquals(TunService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    /** Recreation as the system does it: state saved, the activity destroyed and built again from it. */
+    private fun recreate() {
+        val saved = Bundle()
+        val intent = activity.intent
+        screen!!.pause().stop().saveInstanceState(saved).destroy()
+        screen = Robolectric.buildActivity(MainActivity::class.java, intent).setup(saved)
+        idleFor(20)
     }
 
     private fun control(intent: Intent): Activity =

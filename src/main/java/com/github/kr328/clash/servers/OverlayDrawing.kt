@@ -106,7 +106,7 @@ class OverlayDrawing(private val service: WardrobeOverlayService) {
         channel?.close()
         channel = null
         layer?.let { view ->
-            runCatching { service.getSystemService(WindowManager::class.java).removeView(view) }.exceptionOrNull()?.printStackTrace()
+            runCatching { service.getSystemService(WindowManager::class.java).removeView(view) }
         }
         layer = null
     }

@@ -131,8 +131,7 @@ class OverlayPanelsTest {
         val frame = await("frame") { service.drawing.layer?.frame }
         assertEquals("lua", frame.getString("source"))
         assertEquals(3, frame.getJSONArray("targets").length())
-        val windows = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(Context.WINDOW_SERVICE) as WindowManager).views
-        assertEquals(2, windows.size)
+        assertEquals(2, windows().size)
         click("＋")
         awaitText("字体大小 · 13dp")
         click("→")
@@ -141,7 +140,7 @@ class OverlayPanelsTest {
         assertEquals(20, preferences.getInt("radar-offset-x", 0))
         toggle("绘制")
         assertNull(service.drawing.layer)
-        assertEquals(listOf<Any>(), windows.map { it.javaClass.name + " " + (it === service.window) })
+        assertEquals(listOf(service.window), windows())
         assertFalse(preferences.getBoolean("enabled", true))
     }
 
@@ -177,6 +176,8 @@ class OverlayPanelsTest {
         vpn = Robolectric.buildService(TunService::class.java).create()
         await("engine") { runCatching { engine("status") }.getOrNull() }
     }
+
+    private fun windows() = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(Context.WINDOW_SERVICE) as WindowManager).views
 
     private fun engine(op: String) = EngineClient.call(JSONObject().put("op", op))
 

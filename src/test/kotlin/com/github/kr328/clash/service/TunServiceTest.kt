@@ -50,12 +50,13 @@ class TunServiceTest {
         if (StatusProvider.serviceRunning) tun?.destroy()
     }
 
+    /** Waits with the main looper's clock going along, so that delays on the main thread run. */
     private fun <T> await(block: () -> T?): T {
         val deadline = System.currentTimeMillis() + 15_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             block()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out card=${screen?.get()?.let { card().text }} running=${com.github.kr328.clash.remote.Remote.broadcasts.clashRunning.value} provider=${StatusProvider.serviceRunning}" }
+            check(System.currentTimeMillis() < deadline) { "timed out" }
             Thread.sleep(20)
         }
     }
