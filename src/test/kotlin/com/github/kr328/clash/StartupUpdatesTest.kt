@@ -61,6 +61,7 @@ class StartupUpdatesTest {
         // Frames (the intro's clock) run only as the test advances the time.
         ShadowChoreographer.setPaused(true)
         if (notificationsGranted) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        else shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         screen?.pause()?.stop()?.destroy()
         screen = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         idleFor(20)
@@ -110,6 +111,7 @@ class StartupUpdatesTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
         app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
         open(notificationsGranted = false)
+        println("DEBUGN fg=${activity.foreground} focus=${activity.hasWindowFocus()} intro=${activity.startupIntro} design=${activity.design} pending=${activity.notificationPending} perm=${androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)} settings=${activity.design?.isSettingsOpen} fin=${activity.isFinishing}")
         val request = await("notification request") { shadowOf(activity).lastRequestedPermission }
         assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions)
         assertNull(WelcomeAudio.playback)
