@@ -65,7 +65,6 @@ class StartupUpdatesTest {
         screen?.pause()?.stop()?.destroy()
         screen = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         idleFor(20)
-        screen!!.windowFocusChanged(true)
         await("home design") { activity.design }
     }
 
@@ -111,7 +110,7 @@ class StartupUpdatesTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
         app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
         open(notificationsGranted = false)
-        println("DEBUGN fg=${activity.foreground} focus=${activity.hasWindowFocus()} intro=${activity.startupIntro} design=${activity.design} pending=${activity.notificationPending} perm=${androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)} settings=${activity.design?.isSettingsOpen} fin=${activity.isFinishing}")
+        focus()
         val request = await("notification request") { shadowOf(activity).lastRequestedPermission }
         assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions)
         assertNull(WelcomeAudio.playback)
@@ -126,7 +125,7 @@ class StartupUpdatesTest {
         assertNull(WelcomeAudio.playback)
         assertEquals(ApplicationObserver.foregroundVisit, activity.welcomedVisit)
 
-        // Same visit: neither the welcome nor the permission request comes again.
+        // The same visit is not welcomed twice, and a recreated activity does not ask again.
         screen!!.pause().resume()
         idleFor(100)
         assertNull(WelcomeAudio.playback)
@@ -137,7 +136,7 @@ class StartupUpdatesTest {
         // A new visit with the welcome switched off stays silent.
         UiStore(app).welcomeAudioEnabled = false
         screen!!.pause().stop().start().resume()
-        screen!!.windowFocusChanged(true)
+        focus()
         idleFor(100)
         assertNull(WelcomeAudio.playback)
     }
@@ -212,6 +211,13 @@ class StartupUpdatesTest {
         while (shadowOf(app).nextStoppedService != null) Unit
         assertTrue(control(stop).isFinishing)
         assertEquals(TunService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    /** The window gets the focus once its first frame has been laid out. */
+    private fun focus() = await("window focus") {
+        idleFor(16)
+        if (activity.window.decorView.isLaidOut) screen!!.windowFocusChanged(true)
+        activity.hasWindowFocus().takeIf { it }
     }
 
     /** Recreation as the system does it: state saved, the activity destroyed and built again from it. */

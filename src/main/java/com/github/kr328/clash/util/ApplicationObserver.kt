@@ -16,6 +16,8 @@ object ApplicationObserver {
     private val visibilityChanged: (Any?) -> Any? = ClashExternalSyntheticLambda0(VISIBILITY)
     private val createdActivities = mutableSetOf<Activity>()
     private val startedActivities = mutableSetOf<Activity>()
+    /** Set while a recreation for a configuration change keeps the app in front: the visit goes on. */
+    private var recreating = false
 
     val _createdActivities: Set<Activity>
         get() = createdActivities.toSet()
@@ -30,15 +32,17 @@ object ApplicationObserver {
         }
 
         override fun onActivityStarted(activity: Activity) {
-            if (startedActivities.add(activity) && startedActivities.size == 1) {
+            if (startedActivities.add(activity) && startedActivities.size == 1 && !recreating) {
                 foregroundVisit += 1
                 visibilityChanged(true)
             }
+            recreating = false
         }
 
         override fun onActivityStopped(activity: Activity) {
             if (startedActivities.remove(activity) && startedActivities.isEmpty()) {
-                visibilityChanged(false)
+                recreating = activity.isChangingConfigurations
+                if (!recreating) visibilityChanged(false)
             }
         }
 

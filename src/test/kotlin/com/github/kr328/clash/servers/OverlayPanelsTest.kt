@@ -5,6 +5,9 @@ import android.app.AlertDialog
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -131,6 +134,13 @@ class OverlayPanelsTest {
         val frame = await("frame") { service.drawing.layer?.frame }
         assertEquals("lua", frame.getString("source"))
         assertEquals(3, frame.getJSONArray("targets").length())
+        // The layer draws each target as a red dot where the engine puts it.
+        val layer = service.drawing.layer!!
+        layer.layout(0, 0, 400, 800)
+        val bitmap = Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888)
+        layer.draw(Canvas(bitmap))
+        val target = layer.frame!!.getJSONArray("targets").getJSONObject(0)
+        assertEquals(Color.rgb(255, 59, 48), bitmap.getPixel((target.getDouble("x") * 400).toInt(), (target.getDouble("y") * 800).toInt()))
         assertEquals(2, windows().size)
         click("＋")
         awaitText("字体大小 · 13dp")
