@@ -82,6 +82,9 @@ class AppProcessTest {
         assertEquals(ApkBrokenActivity::class.java.name, started.component!!.className)
         assertTrue(home.isFinishing)
         assertEquals(0L, AppStore(app).updatedAt)
+        // the check that the app's own start launched may have opened the screen too
+        Thread.sleep(200)
+        while (shadowOf(app).nextStartedActivity != null) Unit
 
         app.applicationInfo.sourceDir = apk("lib/${Build.SUPPORTED_ABIS.first()}/libclash.so").path
         Remote.launch()

@@ -104,6 +104,17 @@ class TunServiceTest {
     }
 
     @Test
+    fun statusProviderPreparesTheNativeRuntime() {
+        val ready = app.contentResolver.call(
+            Uri.parse("content://${Authorities.STATUS_PROVIDER}"), "prepareNativeRuntime", null, null
+        )!!
+        assertEquals("ready", ready.getString("state"))
+        assertEquals(android.os.Process.myPid(), ready.getInt("pid"))
+        // libfwq is loaded: its natives answer (no engine runs, so the packet error says so)
+        assertTrue(com.github.kr328.clash.core.fwq.NativePackets.error(1L) != null)
+    }
+
+    @Test
     fun startThatNeverGetsReadyStopsAfterFifteenSeconds() {
         clickCard()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
@@ -117,8 +128,8 @@ class TunServiceTest {
             val observer = VpnStartObserver(app)
             val service = Robolectric.buildService(TunService::class.java).create()
 
-            assertEquals("本地封包引擎启动失败", await { service.get().reason })
-            assertTrue(shadowOf(service.get()).isStoppedBySelf)
+            await { shadowOf(service.get()).isStoppedBySelf.takeIf { it } }
+            assertEquals("本地封包引擎启动失败", service.get().reason)
             service.destroy()
             val result = await { observer.state.result.value }
             observer.close()
