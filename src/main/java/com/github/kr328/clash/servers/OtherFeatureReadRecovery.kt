@@ -1,6 +1,7 @@
 package com.github.kr328.clash.servers
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
@@ -34,7 +35,8 @@ internal class OtherFeatureReadRecovery(private val scope: CoroutineScope) {
         if (job != null) return
         // Only the latest worker may clear job and call onFinished in its finally block.
         val current = ++generation
-        val worker = scope.launch {
+        // Started only once recorded, so a worker that ends at once still clears job.
+        val worker = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 var cycleReadiness = readiness
                 // onFinished still runs through finally when the first attempt succeeds.
@@ -71,5 +73,6 @@ internal class OtherFeatureReadRecovery(private val scope: CoroutineScope) {
             }
         }
         job = worker
+        worker.start()
     }
 }

@@ -17,8 +17,6 @@ import com.github.kr328.clash.servers.OtherFeatureOptions.Feature
 import com.google.android.material.slider.Slider
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -31,8 +29,7 @@ class OtherFeaturesPanel(private val service: WardrobeOverlayService) : ScrollVi
     val state = OtherFeatureOptions.Session().apply { closed = true }
     var observingReadiness = false
         private set
-    // Dispatched (not immediate), so the worker never finishes before the recovery records it.
-    private val recovery = OtherFeatureReadRecovery(CoroutineScope(service.scope.coroutineContext + Dispatchers.Main))
+    private val recovery = OtherFeatureReadRecovery(service.scope)
     private val switches = LinkedHashMap<Feature, Switch>()
     private val status = note("其他功能读取中…")
     private val diagnostics = note("")
