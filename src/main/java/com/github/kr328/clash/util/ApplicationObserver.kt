@@ -60,6 +60,7 @@ object ApplicationObserver {
         // A new process has no activities yet.
         createdActivities.clear()
         startedActivities.clear()
+        recreating = false
         application.registerActivityLifecycleCallbacks(callbacks)
     }
 }
