@@ -1,17 +1,13 @@
 package com.kk.beauty
 
-import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.SystemClock
-import com.github.kr328.clash.common.constants.Authorities
+import com.github.kr328.clash.remote.FilesClient
 import com.github.kr328.clash.servers.EngineClient
-import com.github.kr328.clash.servers.ServerRepository
 import com.github.kr328.clash.util.setWardrobeOverlayVisible
 import com.github.kr328.clash.util.startClashService
 import com.github.kr328.clash.util.stopClashService
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
 /**
@@ -30,8 +26,7 @@ object RuntimeBridge {
     @JvmStatic
     fun stop(context: Context) {
         context.stopClashService()
-        val status = Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT)
-            .authority(Authorities.STATUS_PROVIDER).build()
+        val status = FilesClient.getUri()
         val deadline = SystemClock.elapsedRealtime() + STOP_TIMEOUT_MILLIS
         while (context.contentResolver.call(status, "currentProfile", null, null) != null) {
             check(SystemClock.elapsedRealtime() < deadline) { "VPN 停止超时，请稍后重试" }
@@ -46,6 +41,5 @@ object RuntimeBridge {
 
     /** Sends [request] to the engine and returns its reply; throws while the engine is not running. */
     @JvmStatic
-    fun request(context: Context, request: JSONObject): JSONObject =
-        runBlocking { EngineClient().request(ServerRepository.DEFAULT, request) }
+    fun request(context: Context, request: JSONObject): JSONObject = EngineClient.call(request)
 }

@@ -27,11 +27,7 @@ internal fun WardrobeOverlayService.effectSettingsPage(
     val toggles = LinkedHashMap<String, CompoundButton?>()
     val refreshButton = Ref.ObjectRef<Button?>()
     val page = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-    val label = TextView(this).apply {
-        text = "特效设置读取中…"
-        textSize = 12f
-        setTextColor(Color.rgb(79, 86, 99))
-    }
+    val label = note("特效设置读取中…")
     val decode: (JSONObject) -> CosmeticEffectSettings.Snapshot? = { reply ->
         val switches = reply.optJSONObject("switches")
         if (!reply.optBoolean("ok")) null

@@ -1,9 +1,7 @@
 package com.github.kr328.clash.servers
 
-import android.graphics.Color
 import android.widget.LinearLayout
 import android.widget.Switch
-import android.widget.TextView
 import com.github.kr328.clash.isCurrentClose
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
@@ -22,10 +20,7 @@ class LuaWeaponFeaturesPanel(private val service: WardrobeOverlayService) : Line
         private set
     private val titles = linkedMapOf("editionEnabled" to "Lua 武器功能", "noRecoil" to "无后座", "antiShake" to "防抖", "noSpread" to "无扩散")
     private val switches = LinkedHashMap<String, Switch>()
-    private val status = TextView(service).apply {
-        textSize = 12f
-        setTextColor(Color.rgb(79, 86, 99))
-    }
+    private val status = service.note("")
     private var active = false
     private var rendering = false
 

@@ -1,7 +1,6 @@
 package com.github.kr328.clash.servers
 
 import android.content.Intent
-import android.graphics.Color
 import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.AdapterView
@@ -10,7 +9,6 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.Switch
-import android.widget.TextView
 import com.github.kr328.clash.HelpActivityExternalSyntheticLambda0
 import com.github.kr328.clash.common.util.OtherFeatureStartupPolicy
 import com.github.kr328.clash.servers.OtherFeatureOptions.Feature
@@ -31,8 +29,8 @@ class OtherFeaturesPanel(private val service: WardrobeOverlayService) : ScrollVi
         private set
     private val recovery = OtherFeatureReadRecovery(service.scope)
     private val switches = LinkedHashMap<Feature, Switch>()
-    private val status = note("其他功能读取中…")
-    private val diagnostics = note("")
+    private val status = service.note("其他功能读取中…")
+    private val diagnostics = service.note("")
     private val distance = service.label("", 13f)
     private val distanceButtons = ArrayList<View>()
     private val boss = Spinner(service)
@@ -299,11 +297,5 @@ class OtherFeaturesPanel(private val service: WardrobeOverlayService) : ScrollVi
             })
             refresh()
         }
-    }
-
-    private fun note(text: String) = TextView(service).apply {
-        this.text = text
-        textSize = 12f
-        setTextColor(Color.rgb(79, 86, 99))
     }
 }

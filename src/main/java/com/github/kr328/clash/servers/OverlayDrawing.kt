@@ -46,27 +46,26 @@ class OverlayDrawing(private val service: WardrobeOverlayService) {
     }
 
     fun adjustFontSize(delta: Int) {
-        fontSizeDp = (fontSizeDp + delta).coerceIn(8, 32)
-        preferences.edit().putInt("font-size", fontSizeDp).apply()
-        layer?.requestDraw()
+        fontSizeDp = keep("font-size", (fontSizeDp + delta).coerceIn(8, 32))
     }
 
     fun adjustRadarSize(delta: Int) {
-        radarSizeDp = (radarSizeDp + delta).coerceIn(80, 400)
-        preferences.edit().putInt("radar-size", radarSizeDp).apply()
-        layer?.requestDraw()
+        radarSizeDp = keep("radar-size", (radarSizeDp + delta).coerceIn(80, 400))
     }
 
     fun adjustRadarRange(delta: Int) {
-        radarRange = (radarRange + delta).coerceIn(50, 1000)
-        preferences.edit().putInt("radar-range", radarRange).apply()
-        layer?.requestDraw()
+        radarRange = keep("radar-range", (radarRange + delta).coerceIn(50, 1000))
     }
 
     fun adjustRadarDotSize(delta: Int) {
-        radarDotSizeDp = (radarDotSizeDp + delta).coerceIn(1, 12)
-        preferences.edit().putInt("radar-dot-size", radarDotSizeDp).apply()
+        radarDotSizeDp = keep("radar-dot-size", (radarDotSizeDp + delta).coerceIn(1, 12))
+    }
+
+    /** Keeps a size setting and redraws the layer with it. */
+    private fun keep(key: String, value: Int): Int {
+        preferences.edit().putInt(key, value).apply()
         layer?.requestDraw()
+        return value
     }
 
     fun setAllowed(allowed: Boolean) {

@@ -1,5 +1,6 @@
 package com.github.kr328.clash.servers
 
+import android.graphics.Color
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -43,6 +44,13 @@ internal fun WardrobeOverlayService.drawingPanel(): View {
     column.addView(stepRow(range, WardrobeOverlayServiceLambda39(this, range, style, 0), WardrobeOverlayServiceLambda39(this, range, style, 1)))
     column.addView(stepRow(style, WardrobeOverlayServiceLambda39(this, range, style, 2), WardrobeOverlayServiceLambda39(this, range, style, 3)))
     return ScrollView(this).apply { addView(column) }
+}
+
+/** A small grey status line of the panels. */
+internal fun WardrobeOverlayService.note(text: String) = TextView(this).apply {
+    this.text = text
+    textSize = 12f
+    setTextColor(Color.rgb(79, 86, 99))
 }
 
 private fun WardrobeOverlayService.step(text: String, action: () -> Unit) = label(text, 14f).apply {

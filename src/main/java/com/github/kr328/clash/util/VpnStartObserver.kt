@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import androidx.core.content.ContextCompat
 import com.github.kr328.clash.MainActivity
+import com.github.kr328.clash.common.compat.registerReceiverCompat
 import com.github.kr328.clash.common.constants.Intents
 import com.github.kr328.clash.startClashAlreadyReady
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -40,7 +40,7 @@ class VpnStartObserver(private val context: Context) {
 
     init {
         val filter = IntentFilter(Intents.ACTION_CLASH_STARTED).apply { addAction(Intents.ACTION_CLASH_STOPPED) }
-        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        context.registerReceiverCompat(receiver, filter)
     }
 
     fun close() {

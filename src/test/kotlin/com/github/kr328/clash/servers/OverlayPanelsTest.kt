@@ -2,26 +2,21 @@ package com.github.kr328.clash.servers
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import com.github.kr328.clash.core.fwq.LocalCapability
 import com.github.kr328.clash.core.fwq.PersonalProfileStore
-import com.github.kr328.clash.service.TunService
 import java.io.File
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,26 +25,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
-class OverlayPanelsTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private var overlay: ServiceController<WardrobeOverlayService>? = null
-    private var vpn: ServiceController<TunService>? = null
-    private val service get() = overlay!!.get()
-
-    @After fun close() {
-        overlay?.destroy()
-        vpn?.destroy()
-    }
-
+class OverlayPanelsTest : OverlayHarness() {
     @Test fun effectSwitchesAreWrittenAndConfirmedByTheEngine() {
         open()
         click("其他")
@@ -177,34 +160,9 @@ class OverlayPanelsTest {
         assertEquals(BattleRecordExportActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
-    private fun open() {
-        overlay = Robolectric.buildService(WardrobeOverlayService::class.java).create()
-        await("overlay") { service.tab.takeIf { it.isNotEmpty() } }
-    }
-
-    private fun startEngine() {
-        vpn = Robolectric.buildService(TunService::class.java).create()
-        await("engine") { runCatching { engine("status") }.getOrNull() }
-    }
-
     private fun windows() = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(Context.WINDOW_SERVICE) as WindowManager).views
 
-    private fun engine(op: String) = EngineClient.call(JSONObject().put("op", op))
-
     private fun settings() = engine("other-features-status").getJSONObject("settings")
-
-    private fun views(view: View = service.window!!): Sequence<View> = sequence {
-        yield(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(views(view.getChildAt(i)))
-    }
-
-    private fun shown(view: View) = generateSequence(view) { it.parent as? View }.all { it.visibility == View.VISIBLE }
-
-    private fun find(predicate: (View) -> Boolean): View = await("view") { views().firstOrNull { shown(it) && predicate(it) } }
-
-    private fun texts() = views().filter { shown(it) && it is TextView }.map { (it as TextView).text.toString() }.toList()
-
-    private fun awaitText(text: String) = await(text) { texts().contains(text).takeIf { it } }
 
     private fun click(text: String) {
         val view = find { it is TextView && it !is CompoundButton && it.text.toString() == text }
@@ -221,15 +179,5 @@ class OverlayPanelsTest {
     private fun save() {
         click("保存资料")
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-    }
-
-    private fun <T : Any> await(what: String, probe: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; shown: ${overlay?.let { texts() }}" }
-            Thread.sleep(20)
-        }
     }
 }

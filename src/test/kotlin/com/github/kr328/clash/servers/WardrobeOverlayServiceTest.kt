@@ -1,6 +1,5 @@
 package com.github.kr328.clash.servers
 
-import android.app.Application
 import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
@@ -9,11 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
-import com.github.kr328.clash.service.TunService
 import java.time.Duration
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,25 +17,13 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
-class WardrobeOverlayServiceTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private var overlay: ServiceController<WardrobeOverlayService>? = null
-    private var vpn: ServiceController<TunService>? = null
-    private val service get() = overlay!!.get()
-
-    @After fun close() {
-        overlay?.destroy()
-        vpn?.destroy()
-    }
-
+class WardrobeOverlayServiceTest : OverlayHarness() {
     @Test fun panelShowsOverOtherAppsAndKeepsItsBoundsPerOrientation() {
         val panel = app.getSharedPreferences("wardrobe_panel", Context.MODE_PRIVATE)
         panel.edit().putInt("width_portrait", 300).putInt("height_portrait", 400).putInt("left_portrait", 10).putInt("top_portrait", 20).commit()
@@ -179,32 +163,11 @@ class WardrobeOverlayServiceTest {
         assertEquals("legendary_melee", loaded.getJSONArray("features").getString(0))
     }
 
-    private fun open() {
-        overlay = Robolectric.buildService(WardrobeOverlayService::class.java).create()
-        await("catalog") { service.tab.takeIf { it.isNotEmpty() } }
-    }
-
-    private fun startEngine() {
-        vpn = Robolectric.buildService(TunService::class.java).create()
-        await("engine") { runCatching { EngineClient.call(JSONObject().put("op", "status")) }.getOrNull() }
-    }
-
-    private fun views(view: View = service.window!!): Sequence<View> = sequence {
-        yield(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(views(view.getChildAt(i)))
-    }
-
-    private fun shown(view: View) = generateSequence(view) { it.parent as? View }.all { it.visibility == View.VISIBLE }
-
-    private fun layout() {
+    override fun layout() {
         val root = overlay?.get()?.window ?: return
         root.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 640, 900)
     }
-
-    private fun find(predicate: (View) -> Boolean): View = await("view") { views().firstOrNull { shown(it) && predicate(it) } }
-
-    private fun texts() = views().filter { shown(it) && it is TextView }.map { (it as TextView).text.toString() }.toList()
 
     private fun click(text: String, index: Int = 0) {
         await(text) { views().filter { shown(it) && it is TextView && it.text.toString() == text }.toList().getOrNull(index) }.let { view ->
@@ -219,8 +182,6 @@ class WardrobeOverlayServiceTest {
         (find { it is android.widget.EditText } as TextView).text = text
     }
 
-    private fun awaitText(text: String) = await(text) { texts().contains(text).takeIf { it } }
-
     private fun awaitGrid(vararg names: String) = await(names.joinToString()) {
         val grid = service.grid!!
         (0 until grid.childCount).map { ((grid.getChildAt(it) as ViewGroup).getChildAt(1) as TextView).text.toString() }
@@ -230,16 +191,5 @@ class WardrobeOverlayServiceTest {
     private fun touch(view: View, action: Int, delta: Float) {
         val now = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 100f + delta, 100f + delta, 0))
-    }
-
-    private fun <T : Any> await(what: String, probe: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            layout()
-            probe()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; shown: ${overlay?.let { texts() }}" }
-            Thread.sleep(20)
-        }
     }
 }

@@ -28,11 +28,4 @@ public abstract class DialogPreferenceListBinding extends BoundBinding {
         this.resetView = resetView;
         this.titleView = titleView;
     }
-
-    /** Observes surface (local field 0) and rebinds the insets padding from it. */
-    public void setSurface(Surface surface) {
-        updateRegistration(0, surface);
-        mSurface = surface;
-        invalidateAll();
-    }
 }

@@ -21,11 +21,4 @@ public abstract class DialogSearchBinding extends BoundBinding {
         this.keywordView = keywordView;
         this.mainList = mainList;
     }
-
-    /** Observes surface (local field 0) and rebinds the insets padding from it. */
-    public void setSurface(Surface surface) {
-        updateRegistration(0, surface);
-        mSurface = surface;
-        invalidateAll();
-    }
 }

@@ -1,7 +1,7 @@
 package com.github.kr328.clash.design.model
 
 /** A saved log file. */
-data class LogFile(val fileName: String)
+class LogFile
 
 /** An entry of a file list. */
 data class File(val name: String, val isDirectory: Boolean)
