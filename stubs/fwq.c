@@ -148,14 +148,15 @@ JNIEXPORT void JNICALL Java_com_github_kr328_clash_core_fwq_NativePackets_notify
 }
 
 JNIEXPORT jlong JNICALL Java_com_github_kr328_clash_service_util_LocalPacketEngine_nativeStart(
-        JNIEnv *env, jobject self, jstring host, jint port) {
+        JNIEnv *env, jobject self, jstring host, jint port, jstring stack) {
     (void) self;
-    char *address = dup_string(env, host);
+    char *address = dup_string(env, host), *tun_stack = dup_string(env, stack);
     jlong handle = 0;
     pthread_mutex_lock(&state_lock);
-    if (engine_handle == 0 && engine_start(address, port)) handle = engine_handle = next_handle++;
+    if (engine_handle == 0 && engine_start(address, port, tun_stack)) handle = engine_handle = next_handle++;
     pthread_mutex_unlock(&state_lock);
     free(address);
+    free(tun_stack);
     return handle;
 }
 

@@ -10,29 +10,29 @@
 #include <string.h>
 
 static char *notice;
-static json *profile;
+static cJSON *profile;
 
-static json *notice_op(const json *request)
+static cJSON *notice_op(const cJSON *request)
 {
-    if (json_has(request, "content", J_STRING)) {
+    if (cJSON_IsString(json_get(request, "content"))) {
         free(notice);
         notice = strdup(json_str(request, "content", ""));
     }
-    json *reply = json_set_bool(json_object(), "ok", 1);
+    cJSON *reply = json_set_bool(cJSON_CreateObject(), "ok", 1);
     json_set_str(reply, "op", "notice");
     return json_set_str(reply, "content", notice ? notice : "");
 }
 
-static json *personal_profile(const json *request)
+static cJSON *personal_profile(const cJSON *request)
 {
-    if (!json_has(request, "profile", J_OBJECT))
+    if (!cJSON_IsObject(json_get(request, "profile")))
         return engine_error("bad-request", "profile 必须是对象");
-    json_free(profile);
-    profile = json_copy(json_get(request, "profile"));
-    json *reply = json_set_bool(json_object(), "ok", 1);
+    cJSON_Delete(profile);
+    profile = cJSON_Duplicate(json_get(request, "profile"), 1);
+    cJSON *reply = json_set_bool(cJSON_CreateObject(), "ok", 1);
     json_set_str(reply, "op", "personal-profile");
     json_set_bool(reply, "battleNameEnabled", json_bool(profile, "battleNameEnabled", 0));
-    return json_set(reply, "profile", json_copy(profile));
+    return json_set(reply, "profile", cJSON_Duplicate(profile, 1));
 }
 
 ENGINE_OP("notice", notice_op)

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the native engine (libfwq.so): the operations of the wardrobe overlay (issue 8).
+ * Stand-in for the native engine (libfwq.so): the operations of the wardrobe overlay.
  * It keeps the item chosen per wardrobe slot, the legendary pistol and melee selections and the
  * Lua runtime features that were loaded, and answers in the receipt forms that
  * LocalLegendaryPistolCatalog.receipt and LocalLegendaryMeleeCatalog.globalReceipt accept.
@@ -25,7 +25,7 @@ static int lua_loaded(const char *name)
 }
 
 /* {"op":"wardrobe-select","item":id,"category":slot,"twins":[...]} */
-static json *wardrobe_select(const json *request)
+static cJSON *wardrobe_select(const cJSON *request)
 {
     const char *slot = json_str(request, "category", "");
     int item = (int)json_num(request, "item", 0);
@@ -40,22 +40,22 @@ static json *wardrobe_select(const json *request)
         replaced = chosen[index].item;
     }
     chosen[index].item = item;
-    json *reply = json_set_bool(json_object(), "ok", 1);
+    cJSON *reply = json_set_bool(cJSON_CreateObject(), "ok", 1);
     json_set_str(reply, "op", "wardrobe-select");
     json_set_num(reply, "item", item);
     json_set_str(reply, "slot", slot);
     json_set_num(reply, "replaced", replaced);
-    json_set_num(reply, "twins", (double)json_size(json_get(request, "twins")));
+    json_set_num(reply, "twins", cJSON_GetArraySize(json_get(request, "twins")));
     return json_set_num(reply, "selected", chosen_count);
 }
 
-static json *pistol_select(const json *request)
+static cJSON *pistol_select(const cJSON *request)
 {
     const char *id = json_str(request, "requestId", "");
-    if (!json_has(request, "choice", J_NUMBER) || json_num(request, "choice", -1) < 0 || !*id)
+    if (!cJSON_IsNumber(json_get(request, "choice")) || json_num(request, "choice", -1) < 0 || !*id)
         return engine_error("bad-request", "缺少选择或请求编号");
     pistol_choice = (int)json_num(request, "choice", 0);
-    json *reply = json_set_bool(json_object(), "ok", 1);
+    cJSON *reply = json_set_bool(cJSON_CreateObject(), "ok", 1);
     json_set_bool(reply, "desiredSaved", 1);
     json_set_str(reply, "kind", "legendary-pistol-choice");
     json_set_bool(reply, "global", 1);
@@ -70,13 +70,13 @@ static json *pistol_select(const json *request)
     return json_set_str(reply, "runtimeState", pistol_choice ? "waiting-for-battle" : "selection-cleared");
 }
 
-static json *melee_receipt(void)
+static cJSON *melee_receipt(void)
 {
     if (melee_choice < 0)
         return engine_error("legendary-melee-global-required", "尚未选择传世近战");
     if (!lua_loaded("legendary_melee"))
         return engine_error("legendary-selection-unconfirmed", "选择已保存，Lua 运行时尚未核对");
-    json *reply = json_set_bool(json_object(), "ok", 1);
+    cJSON *reply = json_set_bool(cJSON_CreateObject(), "ok", 1);
     json_set_str(reply, "kind", "legendary-melee-choice");
     json_set_bool(reply, "global", 1);
     json_set_num(reply, "choice", melee_choice);
@@ -84,22 +84,22 @@ static json *melee_receipt(void)
     return json_set_str(reply, "runtimeState", melee_choice ? "selection-saved" : "selection-cleared");
 }
 
-static json *melee_status(const json *request)
+static cJSON *melee_status(const cJSON *request)
 {
     (void)request;
     return melee_receipt();
 }
 
 /* The retry after the Lua runtime was ensured: reports the kept selection again. */
-static json *melee_release(const json *request)
+static cJSON *melee_release(const cJSON *request)
 {
     (void)request;
     return melee_receipt();
 }
 
-static json *melee_select(const json *request)
+static cJSON *melee_select(const cJSON *request)
 {
-    if (!json_has(request, "choice", J_NUMBER) || json_num(request, "choice", -1) < 0 ||
+    if (!cJSON_IsNumber(json_get(request, "choice")) || json_num(request, "choice", -1) < 0 ||
         !*json_str(request, "requestId", "") || !json_bool(request, "global", 0))
         return engine_error("bad-request", "缺少选择或请求编号");
     melee_choice = (int)json_num(request, "choice", 0);
@@ -107,20 +107,19 @@ static json *melee_select(const json *request)
 }
 
 /* {"op":"lua-runtime-ensure","features":[...]}: loads each feature that is not loaded yet. */
-static json *lua_ensure(const json *request)
+static cJSON *lua_ensure(const cJSON *request)
 {
-    const json *wanted = json_get(request, "features");
-    for (size_t i = 0; i < json_size(wanted); i++) {
-        const json *name = json_at(wanted, i);
-        if (!name || name->type != J_STRING || strlen(name->string) >= sizeof features[0])
+    const cJSON *name;
+    cJSON_ArrayForEach(name, json_get(request, "features")) {
+        if (!cJSON_IsString(name) || strlen(name->valuestring) >= sizeof features[0])
             return engine_error("bad-request", "Lua 功能名无效");
-        if (lua_loaded(name->string)) continue;
+        if (lua_loaded(name->valuestring)) continue;
         if (feature_count == FEATURES) return engine_error("lua-full", "Lua 功能过多");
-        strcpy(features[feature_count++], name->string);
+        strcpy(features[feature_count++], name->valuestring);
     }
-    json *list = json_array();
-    for (int i = 0; i < feature_count; i++) json_push(list, json_new_string(features[i]));
-    return json_set(json_set_bool(json_object(), "ok", 1), "features", list);
+    cJSON *list = cJSON_CreateArray();
+    for (int i = 0; i < feature_count; i++) cJSON_AddItemToArray(list, cJSON_CreateString(features[i]));
+    return json_set(json_set_bool(cJSON_CreateObject(), "ok", 1), "features", list);
 }
 
 ENGINE_OP("wardrobe-select", wardrobe_select)

@@ -24,21 +24,21 @@ static effect_set weapon_effects = {
 static effect_set red_outfit_effects = {
     {"sprint", "healing", "jump", "vault", "skyEntrance"}, {0}, 5, 0};
 
-static json *effect_snapshot(const effect_set *set)
+static cJSON *effect_snapshot(const effect_set *set)
 {
-    json *reply = json_set_bool(json_object(), "ok", 1);
+    cJSON *reply = json_set_bool(cJSON_CreateObject(), "ok", 1);
     json_set_bool(reply, "delivered", 1);
     json_set_bool(reply, "engineSettingsKnown", 1);
     json_set_num(reply, "revision", (double)set->revision);
-    json *switches = json_object();
+    cJSON *switches = cJSON_CreateObject();
     for (int i = 0; i < set->count; i++) json_set_bool(switches, set->keys[i], set->values[i]);
     return json_set(reply, "switches", switches);
 }
 
-static json *effect_write(effect_set *set, const json *request)
+static cJSON *effect_write(effect_set *set, const cJSON *request)
 {
     const char *key = json_str(request, "effect", "");
-    if (!json_has(request, "enabled", J_BOOL)) return engine_error("invalid-request", "特效开关状态不是布尔值");
+    if (!cJSON_IsBool(json_get(request, "enabled"))) return engine_error("invalid-request", "特效开关状态不是布尔值");
     for (int i = 0; i < set->count; i++) {
         if (strcmp(set->keys[i], key) != 0) continue;
         int enabled = json_bool(request, "enabled", 0);
@@ -51,10 +51,10 @@ static json *effect_write(effect_set *set, const json *request)
     return engine_error("unknown-effect", "未知的特效开关");
 }
 
-static json *weapon_effects_op(const json *request) { return effect_write(&weapon_effects, request); }
-static json *weapon_effects_status(const json *request) { (void)request; return effect_snapshot(&weapon_effects); }
-static json *red_outfit_op(const json *request) { return effect_write(&red_outfit_effects, request); }
-static json *red_outfit_status(const json *request) { (void)request; return effect_snapshot(&red_outfit_effects); }
+static cJSON *weapon_effects_op(const cJSON *request) { return effect_write(&weapon_effects, request); }
+static cJSON *weapon_effects_status(const cJSON *request) { (void)request; return effect_snapshot(&weapon_effects); }
+static cJSON *red_outfit_op(const cJSON *request) { return effect_write(&red_outfit_effects, request); }
+static cJSON *red_outfit_status(const cJSON *request) { (void)request; return effect_snapshot(&red_outfit_effects); }
 
 /* ---- other features: "other-features" {expectedRevision, settings} patches, "-status" reads ---- */
 
@@ -74,15 +74,15 @@ static struct {
 #define FEATURE_COUNT (sizeof(features) / sizeof(features[0]))
 static long feature_revision;
 
-static int feature_valid(int kind, const json *value, long *out)
+static int feature_valid(int kind, const cJSON *value, long *out)
 {
     if (kind == FLAG) {
-        if (!value || value->type != J_BOOL) return 0;
-        *out = value->boolean;
+        if (!cJSON_IsBool(value)) return 0;
+        *out = cJSON_IsTrue(value);
         return 1;
     }
-    if (!value || value->type != J_NUMBER || value->number != (double)(long)value->number) return 0;
-    long v = (long)value->number;
+    if (!cJSON_IsNumber(value) || value->valuedouble != (double)(long)value->valuedouble) return 0;
+    long v = (long)value->valuedouble;
     *out = v;
     switch (kind) {
     case DISTANCE: return v >= 300 && v <= 2000 && (v - 300) % 50 == 0;
@@ -93,12 +93,12 @@ static int feature_valid(int kind, const json *value, long *out)
     }
 }
 
-static json *feature_snapshot(void)
+static cJSON *feature_snapshot(void)
 {
-    json *reply = json_set_bool(json_object(), "ok", 1);
+    cJSON *reply = json_set_bool(cJSON_CreateObject(), "ok", 1);
     json_set_bool(reply, "ready", engine_running());
     json_set_num(reply, "revision", (double)feature_revision);
-    json *settings = json_object(), *supported = json_object();
+    cJSON *settings = cJSON_CreateObject(), *supported = cJSON_CreateObject();
     for (size_t i = 0; i < FEATURE_COUNT; i++) {
         if (features[i].kind == FLAG) json_set_bool(settings, features[i].key, (int)features[i].value);
         else json_set_num(settings, features[i].key, (double)features[i].value);
@@ -108,18 +108,19 @@ static json *feature_snapshot(void)
     return json_set(reply, "supported", supported);
 }
 
-static json *other_features(const json *request)
+static cJSON *other_features(const cJSON *request)
 {
-    const json *expected = json_get(request, "expectedRevision");
-    if (expected && expected->type == J_NUMBER && (long)expected->number != feature_revision)
+    const cJSON *expected = json_get(request, "expectedRevision");
+    if (cJSON_IsNumber(expected) && (long)expected->valuedouble != feature_revision)
         return engine_error("revision-conflict", "设置已被其他请求修改，请刷新核对");
-    const json *settings = json_get(request, "settings");
-    if (!settings || settings->type != J_OBJECT) return engine_error("invalid-request", "缺少设置");
+    const cJSON *settings = json_get(request, "settings");
+    if (!cJSON_IsObject(settings)) return engine_error("invalid-request", "缺少设置");
     long values[FEATURE_COUNT];
     int touched[FEATURE_COUNT] = {0};
-    for (const json *member = settings->child; member; member = member->next) {
+    const cJSON *member;
+    cJSON_ArrayForEach(member, settings) {
         size_t i = 0;
-        while (i < FEATURE_COUNT && strcmp(features[i].key, member->key) != 0) i++;
+        while (i < FEATURE_COUNT && strcmp(features[i].key, member->string) != 0) i++;
         if (i == FEATURE_COUNT) return engine_error("unknown-setting", "未知的设置项");
         if (!feature_valid(features[i].kind, member, &values[i])) return engine_error("invalid-setting", "设置值无效");
         touched[i] = 1;
@@ -130,11 +131,11 @@ static json *other_features(const json *request)
     return feature_snapshot();
 }
 
-static json *other_features_status(const json *request)
+static cJSON *other_features_status(const cJSON *request)
 {
     (void)request;
-    json *reply = feature_snapshot();
-    json *delivery = json_set_bool(json_object(), "configured", 1);
+    cJSON *reply = feature_snapshot();
+    cJSON *delivery = json_set_bool(cJSON_CreateObject(), "configured", 1);
     json_set_num(delivery, "requestedRevision", (double)feature_revision);
     json_set_num(delivery, "returnedRevision", (double)feature_revision);
     json_set_str(delivery, "state", feature_revision ? "update-queued" : "awaiting-configuration");
@@ -146,15 +147,15 @@ static json *other_features_status(const json *request)
 static const char *lua_keys[] = {"editionEnabled", "noRecoil", "antiShake", "noSpread"};
 static int lua_values[4];
 
-static json *lua_receipt(const char *code)
+static cJSON *lua_receipt(const char *code)
 {
-    json *reply = json_set_bool(json_object(), "ok", strcmp(code, "ok") == 0);
+    cJSON *reply = json_set_bool(cJSON_CreateObject(), "ok", strcmp(code, "ok") == 0);
     json_set_str(reply, "code", code);
     for (int i = 0; i < 4; i++) json_set_bool(reply, lua_keys[i], lua_values[i]);
     return reply;
 }
 
-static json *lua_weapon_features(const json *request)
+static cJSON *lua_weapon_features(const cJSON *request)
 {
     int next[4];
     for (int i = 0; i < 4; i++) next[i] = json_bool(request, lua_keys[i], lua_values[i]);
@@ -165,7 +166,7 @@ static json *lua_weapon_features(const json *request)
     return lua_receipt("ok");
 }
 
-static json *lua_weapon_status(const json *request) { (void)request; return lua_receipt("ok"); }
+static cJSON *lua_weapon_status(const cJSON *request) { (void)request; return lua_receipt("ok"); }
 
 /* ---- drawing: each frame moves three targets along a square path around the player ---- */
 
@@ -177,35 +178,35 @@ static double triangle(long t, long period)
     return (phase < period / 2 ? phase : period - phase) / (double)(period / 2);
 }
 
-static json *overlay_frame(const json *request)
+static cJSON *overlay_frame(const cJSON *request)
 {
     const char *source = json_str(request, "source", "off");
     int radar = json_bool(request, "radar", 0);
     if (strcmp(source, "off") == 0 && !radar) return engine_error("drawing-off", "绘制未开启");
     frame_number++;
-    json *reply = json_set_bool(json_object(), "ok", 1);
+    cJSON *reply = json_set_bool(cJSON_CreateObject(), "ok", 1);
     json_set_str(reply, "source", source);
     json_set_num(reply, "epoch", json_num(request, "epoch", 0));
     json_set_num(reply, "frame", (double)frame_number);
     json_set_bool(reply, "skeleton", json_bool(request, "skeleton", 0));
-    json *targets = json_array(), *dots = json_array();
+    cJSON *targets = cJSON_CreateArray(), *dots = cJSON_CreateArray();
     for (int i = 0; i < 3; i++) {
         double x = 0.2 + 0.6 * triangle(frame_number + 40 * i, 200);
         double y = 0.2 + 0.6 * triangle(frame_number + 70 * i + 50, 240);
         long distance = 40 + 60 * i + frame_number % 30;
         char label[48];
         snprintf(label, sizeof label, "目标 %d · %ldm", i + 1, distance);
-        json *target = json_set_num(json_object(), "x", x);
+        cJSON *target = json_set_num(cJSON_CreateObject(), "x", x);
         json_set_num(target, "y", y);
         json_set_num(target, "distance", (double)distance);
-        json_push(targets, json_set_str(target, "label", label));
-        json *dot = json_set_num(json_object(), "dx", (x - 0.5) * 2 * distance);
-        json_push(dots, json_set_num(dot, "dy", (y - 0.5) * 2 * distance));
+        cJSON_AddItemToArray(targets, json_set_str(target, "label", label));
+        cJSON *dot = json_set_num(cJSON_CreateObject(), "dx", (x - 0.5) * 2 * distance);
+        cJSON_AddItemToArray(dots, json_set_num(dot, "dy", (y - 0.5) * 2 * distance));
     }
     if (strcmp(source, "off") != 0) json_set(reply, "targets", targets);
-    else json_free(targets);
+    else cJSON_Delete(targets);
     if (radar) json_set(reply, "radar", dots);
-    else json_free(dots);
+    else cJSON_Delete(dots);
     return reply;
 }
 

@@ -421,7 +421,7 @@ class MainActivity : BaseActivity<MainDesign>() {
         // Deferred to a posted message, because window focus is usually not yet granted during
         // onResume. onWindowFocusChanged covers the case where focus arrives later.
         window.decorView.post {
-            onHomeVisible()
+            refreshHomeIfForeground()
         }
     }
 

@@ -1,6 +1,7 @@
 package com.github.kr328.clash
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -13,8 +14,12 @@ import androidx.core.content.pm.ShortcutManagerCompat
 import com.github.kr328.clash.design.store.UiStore
 import com.github.kr328.clash.design.view.ActionLabel
 import com.github.kr328.clash.servers.BattleRecordExportActivity
+import com.github.kr328.clash.servers.EngineClient
+import com.github.kr328.clash.service.TunService
 import com.github.kr328.clash.service.store.ServiceStore
 import com.kk.beauty.R
+import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,7 +27,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAppTask
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,20 +82,52 @@ class SettingsScreensTest {
         click(row)
         assertTrue(UiStore(activity).hideAppIcon)
         assertTrue(ShortcutManagerCompat.getDynamicShortcuts(activity).isEmpty())
+        // back on the home screen, the app's tasks stay out of recents
+        val task = ShadowAppTask.newInstance()
+        shadowOf(activity.getSystemService(ActivityManager::class.java)).setAppTasks(listOf(task))
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        assertTrue(shadowOf(task).isExcludedFromRecents)
+        home.pause().stop().destroy()
         click(row)
         assertFalse(UiStore(activity).hideAppIcon)
     }
 
-    @Test
-    fun tunStackModeIsChosenFromTheList() {
+    /** Starts the VPN service and answers the tun stack that its engine reports in `status`. */
+    private fun engineStack(): String {
+        val tun = Robolectric.buildService(TunService::class.java).create()
+        try {
+            val deadline = System.currentTimeMillis() + 15_000
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                runCatching { EngineClient.call(JSONObject().put("op", "status")) }.getOrNull()?.let { return it.getString("stack") }
+                check(System.currentTimeMillis() < deadline) { "engine did not start" }
+                Thread.sleep(20)
+            }
+        } finally {
+            tun.destroy()
+        }
+    }
+
+    private fun chooseTunStack(index: Int): TextView {
         val activity = open(NetworkSettingsActivity::class.java)
         val summary = activity.findViewById<TextView>(R.id.summary_view)
         click(summary.parent.parent as View)
         val list = dialog().listView
-        list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
+        list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
         idle()
-        assertEquals("mixed", ServiceStore(activity).tunStackMode)
-        assertEquals("混合", summary.text)
+        return summary
+    }
+
+    @Test
+    fun tunStackModeIsChosenFromTheListAndReachesTheEngine() {
+        assertEquals("混合", chooseTunStack(1).text)
+        assertEquals("mixed", ServiceStore(RuntimeEnvironment.getApplication()).tunStackMode)
+        assertEquals("mixed", engineStack())
+        // gVisor is rewritten to system by the game network policy when the VPN starts
+        chooseTunStack(2)
+        assertEquals("system", engineStack())
+        assertEquals("系统", open(NetworkSettingsActivity::class.java).findViewById<TextView>(R.id.summary_view).text)
     }
 
     @Test

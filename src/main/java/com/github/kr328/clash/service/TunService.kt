@@ -5,6 +5,7 @@ import android.net.Network
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import com.github.kr328.clash.HelpActivityExternalSyntheticLambda0
+import com.github.kr328.clash.service.util.GameVpnPolicy
 import java.net.InetAddress
 
 /** The VPN service: its interface, and the local packet engine run by its configuration module. */
@@ -20,6 +21,7 @@ class TunService : VpnService() {
 
     override fun onCreate() {
         super.onCreate()
+        GameVpnPolicy.configure(this)
         modules = ServiceModules(this) { HelpActivityExternalSyntheticLambda0(13, this).invoke(it) }
         tun = Builder()
             .setSession("NT")

@@ -3,6 +3,7 @@ package com.github.kr328.clash.service.util
 import android.app.Service
 import com.github.kr328.clash.common.util.NativeRuntimeUpdates
 import com.github.kr328.clash.servers.EngineClient
+import com.github.kr328.clash.service.store.ServiceStore
 import java.io.File
 
 /** The local packet engine of libfwq.so, answering at the address of ServerRepository.DEFAULT. */
@@ -15,7 +16,7 @@ class LocalPacketEngine(private val service: Service) {
     fun start() {
         NativeRuntimeUpdates.loadFwq(service)
         check(profileDirectory.mkdirs() || profileDirectory.isDirectory) { "本地封包引擎目录不可用" }
-        handle = nativeStart(EngineClient.HOST, EngineClient.PORT)
+        handle = nativeStart(EngineClient.HOST, EngineClient.PORT, ServiceStore(service).tunStackMode)
         check(handle != 0L) { "本地封包引擎启动失败" }
     }
 
@@ -24,7 +25,7 @@ class LocalPacketEngine(private val service: Service) {
         handle = 0L
     }
 
-    private external fun nativeStart(host: String, port: Int): Long
+    private external fun nativeStart(host: String, port: Int, stack: String?): Long
 
     private external fun nativeStop(handle: Long)
 }
