@@ -19,7 +19,7 @@
 /* ---- JSON helpers over cJSON ---- */
 
 cJSON *json_get(const cJSON *object, const char *key) {
-    return cJSON_IsObject(object) && key ? cJSON_GetObjectItemCaseSensitive(object, key) : NULL;
+    return cJSON_GetObjectItemCaseSensitive(object, key);
 }
 
 const char *json_str(const cJSON *object, const char *key, const char *fallback) {
@@ -38,8 +38,6 @@ int json_bool(const cJSON *object, const char *key, int fallback) {
 }
 
 cJSON *json_set(cJSON *object, const char *key, cJSON *value) {
-    if (!cJSON_IsObject(object) || !value) { cJSON_Delete(value); return object; }
-    cJSON_DeleteItemFromObjectCaseSensitive(object, key);
     cJSON_AddItemToObject(object, key, value);
     return object;
 }

@@ -17,7 +17,7 @@ const char *json_str(const cJSON *object, const char *key, const char *fallback)
 double json_num(const cJSON *object, const char *key, double fallback);
 int json_bool(const cJSON *object, const char *key, int fallback);    /* 1, 0 or fallback */
 
-/* building: json_set takes the value over (replacing a member of that key), returns the object */
+/* building: json_set adds the value to the object under a new key and returns the object */
 cJSON *json_set(cJSON *object, const char *key, cJSON *value);
 cJSON *json_set_str(cJSON *object, const char *key, const char *text);
 cJSON *json_set_num(cJSON *object, const char *key, double number);
