@@ -145,7 +145,7 @@ public final class MainActivity extends Activity {
         if (!activeStart(generation)) return;
         engineStatus.setText("引擎启动中…"); start.setText("正在建立本机通道…");
         detail.setText("原生引擎正在后台初始化，连接成功后自动更新状态。");
-        probe(generation);
+        try { ioExecutor.execute(() -> probe(generation)); } catch (RejectedExecutionException ignored) {}
     }
 
     private void stopEngine() {

@@ -13,9 +13,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.github.kr328.clash.servers.EngineClient
 import com.github.kr328.clash.servers.WardrobeOverlayService
 import com.github.kr328.clash.service.TunService
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
@@ -69,7 +72,12 @@ class SimpleScreenTest {
         activity.click("启动游戏美化")
         val consent = await("consent") { shadowOf(activity).nextStartedActivityForResult?.takeIf { it.requestCode == 81 } }
         ShadowVpnService.setPrepareResult(null)
-        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
+        // An engine that has not answered yet does not hold up the screen.
+        ServerSocket(EngineClient.PORT, 1, InetAddress.getByName(EngineClient.HOST)).use {
+            val returned = System.currentTimeMillis()
+            shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
+            assertTrue(System.currentTimeMillis() - returned < 5_000)
+        }
         runVpnService()
         awaitText("本机引擎已连接")
         activity.click("停止游戏美化")

@@ -104,7 +104,9 @@ internal class HomeSettingsController(
             }
         }
         page.onWardrobeChecked = {
-            if (hasWardrobePermission(host) && Remote.broadcasts.clashRunning.value == true) {
+            // A shown overlay can always be turned off; showing it needs the permission and the VPN.
+            if (WardrobeOverlayService.attached.value == true ||
+                hasWardrobePermission(host) && Remote.broadcasts.clashRunning.value == true) {
                 design.request(MainDesign.Request.ToggleWardrobe)
             } else {
                 // Reverts the switch, because the toggle was refused.

@@ -141,6 +141,17 @@ class AppProcessTest {
         }
         screens.removeAt(0).pause().stop().destroy()
         assertEquals(1, shadowOf(app).unboundServiceConnections.size)
+
+        // Back in front, a broadcast still reaches the app once.
+        open()
+        Remote.broadcasts.addObserver(observer)
+        try {
+            app.sendBroadcast(Intent(Intents.ACTION_CLASH_STOPPED).setPackage(app.packageName))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(2, stops.size)
+        } finally {
+            Remote.broadcasts.removeObserver(observer)
+        }
     }
 
     @Test fun gamePolicyMovesOffGvisorOnce() {

@@ -149,7 +149,13 @@ class HomeScreenTest {
         (com.github.kr328.clash.remote.Remote.broadcasts.clashRunning as androidx.lifecycle.MutableLiveData<Boolean>).value = true
         await("row refreshed") { view(R.id.settings_permission_value).text.takeIf { it == "已授权" } }
         viewOf<View>(R.id.settings_overlay).performClick()
-        await("overlay service") { shadowOf(app).nextStartedService?.takeIf { it.component?.className == WardrobeOverlayService::class.java.name } }
+        val shown = await("overlay service") { shadowOf(app).nextStartedService?.takeIf { it.component?.className == WardrobeOverlayService::class.java.name } }
+        // The shown overlay can be turned off after the VPN stopped.
+        val overlay = Robolectric.buildService(WardrobeOverlayService::class.java, shown).create()
+        (com.github.kr328.clash.remote.Remote.broadcasts.clashRunning as androidx.lifecycle.MutableLiveData<Boolean>).value = false
+        viewOf<View>(R.id.settings_overlay).performClick()
+        await("overlay stopped") { shadowOf(app).nextStoppedService?.takeIf { it.component?.className == WardrobeOverlayService::class.java.name } }
+        overlay.destroy()
 
         val panel = app.getSharedPreferences("wardrobe_panel", 0)
         panel.edit().putInt("left_portrait", 5).putInt("width_landscape", 300).commit()

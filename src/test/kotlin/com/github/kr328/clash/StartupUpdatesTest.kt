@@ -7,9 +7,13 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ShortcutManager
+import android.graphics.Insets
 import android.media.AudioManager
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowInsets
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
@@ -74,7 +78,16 @@ class StartupUpdatesTest {
         assertTrue(intro.dialog.isShowing)
         assertTrue(intro.root.getChildAt(0) is BrandIntroView)
         idleFor(2_400)
-        assertTrue(intro.root.getChildAt(0) is CharityIntroView)
+        val charity = intro.root.getChildAt(0) as CharityIntroView
+        // New system bar insets at the same size reach the text's padding.
+        val body = ((charity.getChildAt(1) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(1)
+        val bottom = IntArray(2)
+        for (i in 0..1) {
+            charity.dispatchApplyWindowInsets(WindowInsets.Builder().setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 0, 0, 40 + 80 * i)).build())
+            charity.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+            bottom[i] = body.paddingBottom
+        }
+        assertEquals(80, bottom[1] - bottom[0])
         idleFor(4_700)
         assertTrue(intro.closed)
         assertFalse(intro.dialog.isShowing)

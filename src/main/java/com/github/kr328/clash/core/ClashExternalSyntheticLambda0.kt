@@ -180,8 +180,10 @@ class ClashExternalSyntheticLambda0(val classId: Int) : Function1<Any?, Any?> {
                     check(Looper.myLooper() == Looper.getMainLooper()) { "Service binding must run on the main thread" }
                     val lifecycle: RemoteBindingLifecycle = service.lifecycle
                     lifecycle.visible = false
-                    // Becoming invisible only updates the binding; no receiver work is done here.
+                    // Becoming invisible updates the binding and releases the receiver that the
+                    // visible branch registers again.
                     lifecycle.reconcile()
+                    runCatching { broadcasts.context.unregisterReceiver(broadcasts.receiver) }
                 }
                 Unit
             }

@@ -60,7 +60,7 @@ abstract class Remote {
 
                         apkSources.asSequence()
                             .filter { it.endsWith(".apk") }
-                            .flatMap { ZipFile(File(it)).entries().asSequence() }
+                            .flatMap { ZipFile(File(it)).use { zip -> zip.entries().toList() } }
                             .mapNotNull { clashAbiMatcher.matchEntire(it.name) }
                             .mapNotNull { it.groups[1]?.value }
                             .toSet()

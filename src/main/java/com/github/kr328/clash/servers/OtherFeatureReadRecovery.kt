@@ -33,6 +33,8 @@ internal class OtherFeatureReadRecovery(private val scope: CoroutineScope) {
         // Only one worker runs at a time; later calls only signal it, and their callbacks are not
         // used.
         if (job != null) return
+        // A new worker starts without a token left from earlier calls.
+        wake.tryReceive()
         // Only the latest worker may clear job and call onFinished in its finally block.
         val current = ++generation
         // Started only once recorded, so a worker that ends at once still clears job.

@@ -53,8 +53,8 @@ internal class PersonalProfilePanel(
      */
     private val fields = linkedMapOf<String, EditText>()
     /**
-     * Keys listed here get a disabled field and are never written back by startSave, so their
-     * saved value is whatever loadedOptions held.
+     * Keys listed here get a disabled field that is filled from other fields; startSave writes
+     * them back like the rest.
      */
     private val readOnly = setOf("collectorTitle")
     /**
@@ -224,11 +224,11 @@ internal class PersonalProfilePanel(
             .apply {
                 // The panel's context is a service, so the dialog needs an overlay window type to
                 // be shown. TYPE_APPLICATION_OVERLAY exists only from API 26; earlier versions use
-                // the system overlay type.
+                // the phone type, which takes touches like the panel's own window.
                 window?.setType(
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                    else WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY
+                    else @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE
                 )
             }
             .show()
@@ -246,7 +246,7 @@ internal class PersonalProfilePanel(
             // numeric.
             JSONObject(loadedOptions.toString()).apply {
                 fields.forEach { (key, view) ->
-                    if (key !in readOnly) put(key, view.text.toString())
+                    put(key, view.text.toString())
                 }
                 // An out-of-range selection, such as -1 for no selection, falls back to the first
                 // rank's id. If the rank list is empty, first() throws and start reports a format

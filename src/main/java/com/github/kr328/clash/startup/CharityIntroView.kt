@@ -106,6 +106,8 @@ class CharityIntroView(
         footer.append(label("www.baobeihuijia.com　｜　0435-3338090", 12f, muted, false), 4)
         footer.append(label("公益广告 · 传递温暖", 11f, muted, false), 7)
         setOnApplyWindowInsetsListener { _, w ->
+            // New insets make the next measure arrange the layout again, even at the same size.
+            arrangedWidth = 0
             // WindowInsets.Type and CONSUMED exist from API 30; older systems give the same
             // system-bar insets through the system-window getters.
             @Suppress("DEPRECATION")
@@ -185,7 +187,7 @@ class CharityIntroView(
         val width = MeasureSpec.getSize(widthMeasureSpec)
         val height = MeasureSpec.getSize(heightMeasureSpec)
         // The layout is only worked out again when the measured size differs from the last
-        // arranged size. A size of zero in either direction is ignored.
+        // arranged size, or new insets arrived. A size of zero in either direction is ignored.
         if (width > 0 && height > 0 && (width != arrangedWidth || height != arrangedHeight)) {
             arrangedWidth = width
             arrangedHeight = height

@@ -55,11 +55,13 @@ class OverlayPanelsTest : OverlayHarness() {
         awaitText("游戏等级范围为 1–100")
         edit("资料 游戏名字", "新名字")
         edit("资料 游戏等级", "88")
+        edit("资料 收藏家等级", "55")
         save()
         awaitText("资料已保存，主页资料已刷新")
         val saved = PersonalProfileStore.read(app)
         assertEquals("新名字", saved.getString("name"))
         assertEquals(88, saved.getInt("playerLevel"))
+        assertEquals("卓越收藏家", saved.getString("collectorTitle"))
     }
 
     @Test fun otherFeaturesAreWrittenReadBackAndResetAtStart() {

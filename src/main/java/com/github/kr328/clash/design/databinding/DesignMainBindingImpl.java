@@ -61,6 +61,8 @@ public final class DesignMainBindingImpl extends DesignMainBinding {
 
   public DesignMainBindingImpl(DataBindingComponent bindingComponent, View root, ImageView applicationLogo, ImageView checkBeautify, ImageView checkFeatures, TextView connectionCaption, HomeGlassPanel connectionCard, ImageView connectionIcon, ProgressBar connectionProgress, TextView connectionTitle, LinearLayout featureModeBeautify, LinearLayout featureModeFeatures, TextView homeBrand, HomeGlassPanel homeNavigation, FrameLayout homeSafeArea, ScrollView homeScroll, FrameLayout homeSurface, TextView noticeHeading, TextView noticeText, ImageButton settingsButton, ScrollView settingsScroll, LinearLayout tabHome, LinearLayout tabSettings) {
     super(bindingComponent, root, applicationLogo, checkBeautify, checkFeatures, connectionCaption, connectionCard, connectionIcon, connectionProgress, connectionTitle, featureModeBeautify, featureModeFeatures, homeBrand, homeNavigation, homeSafeArea, homeScroll, homeSurface, noticeHeading, noticeText, settingsButton, settingsScroll, tabHome, tabSettings);
+    // The first pass binds everything, which registers the surface and applies its insets.
+    invalidateAll();
   }
 
   @Override
