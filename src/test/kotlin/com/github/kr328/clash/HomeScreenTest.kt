@@ -152,7 +152,7 @@ class HomeScreenTest {
         val shown = await("overlay service") { shadowOf(app).nextStartedService?.takeIf { it.component?.className == WardrobeOverlayService::class.java.name } }
         // The shown overlay can be turned off after the VPN stopped.
         val overlay = Robolectric.buildService(WardrobeOverlayService::class.java, shown).create()
-        (com.github.kr328.clash.remote.Remote.broadcasts.clashRunning as androidx.lifecycle.MutableLiveData<Boolean>).value = false
+        com.github.kr328.clash.remote.Remote.broadcasts.clashRunning.value = false
         viewOf<View>(R.id.settings_overlay).performClick()
         await("overlay stopped") { shadowOf(app).nextStoppedService?.takeIf { it.component?.className == WardrobeOverlayService::class.java.name } }
         overlay.destroy()
