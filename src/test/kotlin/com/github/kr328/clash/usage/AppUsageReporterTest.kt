@@ -27,7 +27,7 @@ class AppUsageReporterTest {
 
     @Test fun oneEventPerForegroundSessionIsStoredOnTheUsageThread() {
         val reporter = AppUsageReporter.Reporter(app)
-        val sessions = `AppUsageReporter$install$1`(AppUsageReporter.Sessions(), reporter)
+        val sessions = AppUsageReporter.SessionTracker(AppUsageReporter.Sessions(), reporter)
         val (home, settings) = List(2) { Robolectric.buildActivity(Activity::class.java).create().get() }
         val clock = shadowOf(Looper.getMainLooper())
 
