@@ -37,10 +37,6 @@ public final class NativeRuntimeUpdateScheduling {
     private NativeRuntimeUpdateScheduling() {
     }
 
-    public static Unit $r8$lambda$37eUrqJUog2wFrixTydugl_tCok(Exception e) {
-        return foregroundFailed(e);
-    }
-
     public final ForegroundRuntimeUpdateScheduler getForeground() {
         return foreground;
     }
@@ -48,8 +44,8 @@ public final class NativeRuntimeUpdateScheduling {
     /**
      * Failures are only logged under the RuntimeUpdate tag, and nothing is rethrown.
      */
-    private static final Unit foregroundFailed(final Exception it) {
-        Log.w("RuntimeUpdate", "Foreground update callback failed", (Throwable) it);
+    private static final Unit foregroundFailed(final Exception error) {
+        Log.w("RuntimeUpdate", "Foreground update callback failed", error);
         return Unit.INSTANCE;
     }
 }
