@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,8 +15,7 @@ public final class UpdatePrompt {
     public static final UpdatePrompt INSTANCE;
 
     static {
-        UpdatePrompt instance = new UpdatePrompt();
-        INSTANCE = instance;
+        INSTANCE = new UpdatePrompt();
     }
 
     private UpdatePrompt() {
@@ -34,24 +32,25 @@ public final class UpdatePrompt {
         builder.setCancelable(false);
         // A null listener still creates the button; the real click handler is attached after
         // show().
-        builder.setPositiveButton("更新", (DialogInterface.OnClickListener) null);
+        builder.setPositiveButton("更新", null);
         final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         // Buttons exist only after show(); a listener set directly on the button keeps the dialog
         // open after a click.
-        dialog.getButton(-1).setOnClickListener((View.OnClickListener) (View.OnClickListener) (view -> {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(config.getAddress()));
             intent.addCategory("android.intent.category.BROWSABLE");
-            intent.addFlags(872415232);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
+                    | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             try {
                 activity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(activity, (CharSequence) "未找到系统浏览器，请先安装或启用浏览器", 1).show();
+                Toast.makeText(activity, "未找到系统浏览器，请先安装或启用浏览器", Toast.LENGTH_LONG).show();
             } catch (SecurityException e) {
-                Toast.makeText(activity, (CharSequence) "系统无法打开更新地址，请检查浏览器设置", 1).show();
+                Toast.makeText(activity, "系统无法打开更新地址，请检查浏览器设置", Toast.LENGTH_LONG).show();
             }
-        }));
+        });
         return dialog;
     }
 }
