@@ -9,8 +9,7 @@ public final class RuntimePatchPresentationGate {
      * case anyway.
      */
     public final void beginApkCheck() {
-        boolean updateRequired = this.apkUpdateRequired;
-        if (!updateRequired) {
+        if (!this.apkUpdateRequired) {
             this.apkCheckFinished = false;
         }
     }
