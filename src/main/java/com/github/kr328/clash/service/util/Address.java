@@ -4,17 +4,17 @@ import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 
-public abstract class AddressKt {
+public abstract class Address {
     public static final String asSocketAddressText(final InetAddress address) {
         String text;
         if (address instanceof Inet6Address) {
-            final byte[] address2 = ((Inet6Address)address).getAddress();
+            final byte[] bytes = ((Inet6Address)address).getAddress();
             final StringBuilder sb = new StringBuilder(39);
             // Full, uncompressed form: eight 16-bit hex groups
             for (int i = 0; i < 8; ++i) {
                 final int n = i << 1;
                 // Masking undoes byte sign extension, e.g. bytes 0xfe,0x80 give "fe80".
-                sb.append(Integer.toHexString((address2[n] << 8 & 0xFF00) | (address2[n + 1] & 0xFF)));
+                sb.append(Integer.toHexString((bytes[n] << 8 & 0xFF00) | (bytes[n + 1] & 0xFF)));
                 if (i < 7) {
                     sb.append(":");
                 }
