@@ -3,5 +3,5 @@ package com.github.kr328.clash.util;
 /**
  * Has no members; it is abstract, so it is never instantiated.
  */
-public abstract class NativeRuntimeStartKt {
+public abstract class NativeRuntimeStart {
 }
