@@ -105,28 +105,28 @@ class CharityIntroView(
         footer.append(label("家寻宝贝  ·  宝贝寻家", 15f, ink), 10)
         footer.append(label("www.baobeihuijia.com　｜　0435-3338090", 12f, muted, false), 4)
         footer.append(label("公益广告 · 传递温暖", 11f, muted, false), 7)
-        setOnApplyWindowInsetsListener { _, w ->
+        setOnApplyWindowInsetsListener { _, windowInsets ->
             // New insets make the next measure arrange the layout again, even at the same size.
             arrangedWidth = 0
             // WindowInsets.Type and CONSUMED exist from API 30; older systems give the same
             // system-bar insets through the system-window getters.
             @Suppress("DEPRECATION")
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                leftInset = w.systemWindowInsetLeft
-                topInset = w.systemWindowInsetTop
-                rightInset = w.systemWindowInsetRight
-                bottomInset = w.systemWindowInsetBottom
+                leftInset = windowInsets.systemWindowInsetLeft
+                topInset = windowInsets.systemWindowInsetTop
+                rightInset = windowInsets.systemWindowInsetRight
+                bottomInset = windowInsets.systemWindowInsetBottom
                 requestLayout()
-                return@setOnApplyWindowInsetsListener w.consumeSystemWindowInsets()
+                return@setOnApplyWindowInsetsListener windowInsets.consumeSystemWindowInsets()
             }
-            val insets =
+            val types =
                 @Suppress("DEPRECATION")
                 WindowInsets.Type.systemBars()
-            val i = w.getInsets(insets)
-            leftInset = i.left
-            topInset = i.top
-            rightInset = i.right
-            bottomInset = i.bottom
+            val insets = windowInsets.getInsets(types)
+            leftInset = insets.left
+            topInset = insets.top
+            rightInset = insets.right
+            bottomInset = insets.bottom
             requestLayout()
             WindowInsets.CONSUMED
         }
@@ -237,7 +237,8 @@ class CharityIntroView(
             if (sideways) {
                 if (header.parent !== body) {
                     masthead.removeView(header)
-                    body.addView(header, 0, LinearLayout.LayoutParams(-1, -2))
+                    body.addView(header, 0, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT))
                 }
                 header.setTextColor(muted)
             } else {
