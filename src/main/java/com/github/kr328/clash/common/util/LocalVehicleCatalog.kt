@@ -47,14 +47,13 @@ class LocalVehicleCatalog(json: JSONObject) {
             require(items.isNotEmpty() && items.all { it > 0 } && items.distinct().size == items.size)
             // put returns the earlier owner, so an item already claimed by another model fails.
             items.forEach { item -> require(index.put(item, id) == null) }
-            val model = Model(
+            Model(
                 id = id,
                 name = name,
                 icon = icon,
                 symbol = symbol,
                 items = items.toSet(),
             )
-            model
         }
         byItem = index
     }
