@@ -3,7 +3,6 @@ package com.github.kr328.clash.common.util;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
-import kotlin.sequences.ConstrainedOnceSequence;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.Regex;
@@ -29,7 +28,7 @@ public final class LocalCatalogArtwork {
         JSONObject items = article.getJSONObject("items");
         Sequence keys = SequencesKt.asSequence(items.keys());
         LinkedHashMap<Integer, String> result = new LinkedHashMap<>();
-        Iterator iterator = ((ConstrainedOnceSequence) keys).iterator();
+        Iterator iterator = keys.iterator();
         while (iterator.hasNext()) {
             String key = (String) iterator.next();
             int resource = Integer.parseInt(key);

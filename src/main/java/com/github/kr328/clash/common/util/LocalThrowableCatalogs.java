@@ -85,7 +85,7 @@ public final class LocalThrowableCatalogs {
             }
         }
 
-        Iterable localRows = (List) filteredRows;
+        Iterable localRows = filteredRows;
         ArrayList ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(
                 localRows, 10));
 
@@ -100,7 +100,7 @@ public final class LocalThrowableCatalogs {
         localIds = CollectionsKt.toSet(ids);
         if (localIds.isEmpty()) throw new IllegalArgumentException(
                 "Packaged throwable catalog is empty");
-        Iterable warehouseIds = (List) CatalogRows.rows(this.warehouse, WAREHOUSE_COLUMNS);
+        Iterable warehouseIds = CatalogRows.rows(this.warehouse, WAREHOUSE_COLUMNS);
         ArrayList wIds = new ArrayList<>(
                 CollectionsKt.collectionSizeOrDefault(warehouseIds, 10));
 
@@ -193,7 +193,7 @@ public final class LocalThrowableCatalogs {
                 }
             }
 
-            Object ignored = groupsCollector.add(item);
+            groupsCollector.add(item);
         }
     }
 
