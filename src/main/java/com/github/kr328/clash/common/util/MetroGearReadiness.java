@@ -105,15 +105,14 @@ public abstract class MetroGearReadiness {
                         kindLong = ((Number) kind).longValue();
                     }
 
-                    Long finalKind = kindLong;
                     if (kindLong != null) {
                         List validKinds = CollectionsKt.listOf(
                                 new Long[]{1L, 6L});
-                        boolean validKind = validKinds.contains(Long.valueOf(finalKind));
+                        boolean validKind = validKinds.contains(kindLong);
                         // The kind is recorded before the validity check, so a later slot
                         // repeating the same kind is dropped. With kinds [6, 6], only the first
                         // slot is kept.
-                        boolean notCollected = collected.add(finalKind);
+                        boolean notCollected = collected.add(kindLong);
 
                         if (validKind) {
                             if (notCollected) {
