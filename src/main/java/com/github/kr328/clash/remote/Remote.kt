@@ -21,7 +21,7 @@ abstract class Remote {
         val broadcasts: Broadcasts = Broadcasts(Global.application)
 
         val service: Service = Service(Global.application) {
-            ApplicationObserver._createdActivities.forEach(Activity::finish)
+            ApplicationObserver.createdActivitiesSnapshot.forEach(Activity::finish)
             // Starting an activity from the Application context, not an Activity, requires
             // FLAG_ACTIVITY_NEW_TASK.
             val intent =
@@ -78,7 +78,7 @@ abstract class Remote {
                     if (!abiConsistency) {
                         // Open activities are finished first so the broken-APK screen is the only
                         // one left.
-                        ApplicationObserver._createdActivities.forEach(Activity::finish)
+                        ApplicationObserver.createdActivitiesSnapshot.forEach(Activity::finish)
                         application.startActivity(
                             ApkBrokenActivity::class.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                         )

@@ -19,7 +19,7 @@ object ApplicationObserver {
     /** Set while a recreation for a configuration change keeps the app in front: the visit goes on. */
     private var recreating = false
 
-    val _createdActivities: Set<Activity>
+    val createdActivitiesSnapshot: Set<Activity>
         get() = createdActivities.toSet()
 
     /** 0 before the first foreground visit, then a new number for each visit. */
