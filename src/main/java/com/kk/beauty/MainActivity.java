@@ -194,9 +194,8 @@ public final class MainActivity extends Activity {
                     Log.w("KKUI", "Unable to save engine evidence", evidenceError);
                 }
                 ready = mode.optBoolean("ok") && mode.optBoolean("beautifyOnly");
-                JSONObject finalMode = mode;
                 boolean finalReady = ready;
-                handler.post(() -> { if (!alive() || (generation != 0 && !activeStart(generation))) return; if (generation == 0 && starting) return; engineReady = finalReady; starting = false; start.setEnabled(true); engineStatus.setText(finalReady ? "本机引擎已连接" : "引擎模式待确认"); detail.setText(finalReady ? "控制通道已认证 · 单美化模式已确认\n游戏外观由原版引擎处理，并等待每次选择的状态回执。" : finalMode.toString()); start.setText(finalReady ? "停止游戏美化" : "重新连接"); if (finalReady && launchGameWhenReady) { launchGameWhenReady = false; launchGame(); } });
+                handler.post(() -> { if (!alive() || (generation != 0 && !activeStart(generation))) return; if (generation == 0 && starting) return; engineReady = finalReady; starting = false; start.setEnabled(true); engineStatus.setText(finalReady ? "本机引擎已连接" : "引擎模式待确认"); detail.setText(finalReady ? "控制通道已认证 · 单美化模式已确认\n游戏外观由原版引擎处理，并等待每次选择的状态回执。" : mode.toString()); start.setText(finalReady ? "停止游戏美化" : "重新连接"); if (finalReady && launchGameWhenReady) { launchGameWhenReady = false; launchGame(); } });
             } catch (Exception notRunning) {
                 handler.post(() -> { if (!alive() || (generation != 0 && !activeStart(generation))) return; if (generation == 0 && !starting) { engineReady = false; engineStatus.setText("本机引擎未启动"); detail.setText("点击启动后，同意 Android VPN 连接即可接入。"); start.setText("启动游戏美化"); } });
             }
