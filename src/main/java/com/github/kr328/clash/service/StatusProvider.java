@@ -21,9 +21,8 @@ public final class StatusProvider extends ContentProvider {
         if (method.equals("currentProfile")) {
             Bundle bundle = null;
             if (serviceRunning) {
-                Bundle nameBundle = new Bundle();
-                nameBundle.putString("name", currentProfile);
-                bundle = nameBundle;
+                bundle = new Bundle();
+                bundle.putString("name", currentProfile);
             }
             return bundle;
         }
@@ -35,10 +34,9 @@ public final class StatusProvider extends ContentProvider {
                 throw new IllegalArgumentException("Required value was null.");
             }
             Context applicationContext = context.getApplicationContext();
-            NativeRuntimeUpdates updates = NativeRuntimeUpdates.INSTANCE;
             // Loading uses the application context so the load is not tied to the caller's
             // context.
-            updates.loadFwq(applicationContext);
+            NativeRuntimeUpdates.INSTANCE.loadFwq(applicationContext);
             result = new Bundle();
             result.putString("state", "ready");
             result.putInt("pid", android.os.Process.myPid());
