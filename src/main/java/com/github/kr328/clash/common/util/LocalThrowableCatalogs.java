@@ -148,9 +148,8 @@ public final class LocalThrowableCatalogs {
                         CatalogRows.positiveKey(keyString);
                         JSONObject value = items.getJSONObject(keyString);
                         CatalogRows.positiveInt(value.get(reference));
-                        Collection rawValueAbilities = CatalogRows.integers(
+                        List valueAbilities = CatalogRows.integers(
                                 value.getJSONArray("abilities"));
-                        List valueAbilities = (List) rawValueAbilities;
                         // Every listed ability must also appear in managedAbilities.
                         if (!abilities.containsAll(valueAbilities)) throw new IllegalArgumentException(
                                 "Unmanaged ability in " + group + "/" + keyString);
@@ -160,8 +159,7 @@ public final class LocalThrowableCatalogs {
 
             int index = ((IntProgressionIterator) iterator).nextInt();
             JSONObject item = groupList.getJSONObject(index);
-            List rawItemMembers = CatalogRows.integers(item.getJSONArray("members"));
-            List itemMembers = (List) rawItemMembers;
+            List itemMembers = CatalogRows.integers(item.getJSONArray("members"));
             // A group needs at least two distinct members, and keep must be one of them. For
             // example, members [5, 5] fail the distinct-size check.
             if (itemMembers.size() < 2 || CollectionsKt.toSet(
@@ -169,8 +167,7 @@ public final class LocalThrowableCatalogs {
                     CatalogRows.positiveInt(item.get("keep")))) throw new IllegalArgumentException(
                     "Invalid upgrade group");
             CatalogRows.positiveInt(item.get("baseId"));
-            Collection groupMembers = CatalogRows.integers(item.getJSONArray("members"));
-            List members = (List) groupMembers;
+            List members = CatalogRows.integers(item.getJSONArray("members"));
             if (!members.isEmpty()) {
                 Iterator resourceCheckIterator = members.iterator();
 
