@@ -69,8 +69,8 @@ class OtherFeaturesPanel(private val service: WardrobeOverlayService) : ScrollVi
         column.addView(boss)
         column.addView(colorPicker())
         column.addView(diagnostics)
-        column.addView(service.effectSettingsPage("武器特效", arrayOf(*`WeaponEffectSettings$Effect`.values()), "weapon-effects"))
-        column.addView(service.effectSettingsPage("红装特效", arrayOf(*`RedOutfitEffectSettings$Effect`.values()), "red-outfit-effects"))
+        column.addView(service.effectSettingsPage("武器特效", arrayOf(*WeaponEffectSettings.Effect.values()), "weapon-effects"))
+        column.addView(service.effectSettingsPage("红装特效", arrayOf(*RedOutfitEffectSettings.Effect.values()), "red-outfit-effects"))
         column.addView(LuaWeaponFeaturesPanel(service).also { service.luaWeaponPage = it })
         column.addView(service.label("导出对局记录", 13f).apply {
             background = service.rounded(service.container, 10)

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class OverlayPanelRulesTest {
-    private val effects = arrayOf<CosmeticEffectChoice>(*`RedOutfitEffectSettings$Effect`.values())
+    private val effects = arrayOf<CosmeticEffectChoice>(*RedOutfitEffectSettings.Effect.values())
 
     private fun effectSnapshot(revision: Long, jump: Boolean) =
         CosmeticEffectSettings.decode(effects, true, true, revision, effects.associate { it.key to (it.key == "jump" && jump) })
@@ -29,7 +29,7 @@ class OverlayPanelRulesTest {
             CosmeticEffectSettings.decode(effects, true, null, 1, effects.associate { it.key to false })
         }
         val session = CosmeticEffectSettings.Session().apply { active = true; busy = true; token = 2 }
-        val jump = `RedOutfitEffectSettings$Effect`.Jump
+        val jump = RedOutfitEffectSettings.Effect.Jump
         // The status read still shows the old state: the toggle is not confirmed.
         assertThrows(IllegalArgumentException::class.java) {
             session.confirm(CosmeticEffectSettings.Session.Request(2, jump, true), effectSnapshot(2, false), effectSnapshot(2, true))
