@@ -21,28 +21,28 @@ internal fun WardrobeOverlayService.drawingPanel(): View {
     column.addView(Switch(this).apply {
         text = "绘制"
         isChecked = drawing.runtimeGate.frame
-        setOnCheckedChangeListener(WardrobeOverlayServiceLambda52(0, this@drawingPanel))
+        setOnCheckedChangeListener(DrawingSwitchListener(0, this@drawingPanel))
     })
     column.addView(Switch(this).apply {
         text = "雷达"
         isChecked = drawing.runtimeGate.radar
-        setOnCheckedChangeListener(WardrobeOverlayServiceLambda52(1, { checked: Boolean -> drawing.setRadar(checked) }))
+        setOnCheckedChangeListener(DrawingSwitchListener(1, { checked: Boolean -> drawing.setRadar(checked) }))
     })
     updatingDrawingControls = false
     val font = label("字体大小 · ${drawing.fontSizeDp}dp", 13f)
-    column.addView(stepRow(font, WardrobeOverlayServiceLambda34(this, font, 0), WardrobeOverlayServiceLambda34(this, font, 1)))
+    column.addView(stepRow(font, DrawingSizeStep(this, font, 0), DrawingSizeStep(this, font, 1)))
     val radar = label("", 13f).also { WardrobeOverlayService.refreshRadar(it, this) }
-    column.addView(stepRow(radar, WardrobeOverlayServiceLambda34(this, radar, 2), WardrobeOverlayServiceLambda34(this, radar, 3)))
+    column.addView(stepRow(radar, DrawingSizeStep(this, radar, 2), DrawingSizeStep(this, radar, 3)))
     column.addView(LinearLayout(this).apply {
         listOf(Triple("←", -20, 0), Triple("→", 20, 0), Triple("↑", 0, -20), Triple("↓", 0, 20), Triple("归零", 0, 0)).forEach { (mode, dx, dy) ->
-            addView(step(mode, WardrobeOverlayServiceLambda36(this@drawingPanel, dx, dy, mode, radar)), LinearLayout.LayoutParams(0, dp(36), 1f))
+            addView(step(mode, RadarOffsetStep(this@drawingPanel, dx, dy, mode, radar)), LinearLayout.LayoutParams(0, dp(36), 1f))
         }
     })
     val range = label("", 13f)
     val style = label("", 13f)
     WardrobeOverlayService.refreshRadarStyle(range, this, style)
-    column.addView(stepRow(range, WardrobeOverlayServiceLambda39(this, range, style, 0), WardrobeOverlayServiceLambda39(this, range, style, 1)))
-    column.addView(stepRow(style, WardrobeOverlayServiceLambda39(this, range, style, 2), WardrobeOverlayServiceLambda39(this, range, style, 3)))
+    column.addView(stepRow(range, RadarStyleStep(this, range, style, 0), RadarStyleStep(this, range, style, 1)))
+    column.addView(stepRow(style, RadarStyleStep(this, range, style, 2), RadarStyleStep(this, range, style, 3)))
     return ScrollView(this).apply { addView(column) }
 }
 

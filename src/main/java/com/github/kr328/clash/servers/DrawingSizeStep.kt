@@ -2,7 +2,7 @@ package com.github.kr328.clash.servers
 
 import android.widget.TextView
 
-internal class WardrobeOverlayServiceLambda34(
+internal class DrawingSizeStep(
     service: WardrobeOverlayService,
     view: TextView,
     classId: Int,

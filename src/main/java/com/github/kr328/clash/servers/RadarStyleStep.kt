@@ -2,7 +2,7 @@ package com.github.kr328.clash.servers
 
 import android.widget.TextView
 
-internal class WardrobeOverlayServiceLambda39(
+internal class RadarStyleStep(
     service: WardrobeOverlayService,
     rangeView: TextView,
     styleView: TextView,

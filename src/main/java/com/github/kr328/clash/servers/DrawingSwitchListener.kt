@@ -2,7 +2,7 @@ package com.github.kr328.clash.servers
 
 import android.widget.CompoundButton
 
-internal class WardrobeOverlayServiceLambda52(
+internal class DrawingSwitchListener(
     classId: Int,
     target: Any,
 ) : CompoundButton.OnCheckedChangeListener {

@@ -3,7 +3,7 @@ package com.github.kr328.clash.servers
 import android.widget.TextView
 import kotlin.ranges.coerceIn
 
-internal class WardrobeOverlayServiceLambda36(
+internal class RadarOffsetStep(
     service: WardrobeOverlayService,
     deltaX: Int,
     deltaY: Int,
