@@ -18,11 +18,11 @@ internal class DrawingSwitchListener(
                 service.drawing.setAllowed(FeatureModeStore.allowed(service))
                 val drawing = service.drawing
                 val context = drawing.context
-                val requested = if (checked) (if (FeatureModeStore.enabled(context)) 3 else 2) else 1
-                val preferred = if (FeatureModeStore.enabled(context)) 3 else 2
+                val requested = if (checked) (if (FeatureModeStore.enabled(context)) OverlayRuntimeGate.SOURCE_LUA else OverlayDataSource.Engine.value) else OverlayRuntimeGate.SOURCE_OFF
+                val preferred = if (FeatureModeStore.enabled(context)) OverlayRuntimeGate.SOURCE_LUA else OverlayDataSource.Engine.value
                 val runtimeGate = drawing.runtimeGate
                 val prefer = runtimeGate.prefer(preferred)
-                val source = runtimeGate.source(if (requested != 1) preferred else 1)
+                val source = runtimeGate.source(if (requested != OverlayRuntimeGate.SOURCE_OFF) preferred else OverlayRuntimeGate.SOURCE_OFF)
                 if (prefer || source) {
                   drawing.layer?.clear()
                   drawing.channel?.close()
