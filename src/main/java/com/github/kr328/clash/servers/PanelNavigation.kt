@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.core.view.doOnPreDraw
 
-internal class WardrobeOverlayServiceLambda50(
+internal class PanelNavigation(
     service: WardrobeOverlayService,
     target: String,
     classId: Int,
