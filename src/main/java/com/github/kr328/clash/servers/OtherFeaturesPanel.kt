@@ -257,7 +257,7 @@ class OtherFeaturesPanel(private val service: WardrobeOverlayService) : ScrollVi
         val choices = ArrayList<Pair<Int?, View>>()
         val entries = ArrayList<Pair<OtherFeatureOptions.WardrobeQuality, Any?>>()
         OtherFeatureOptions.wardrobeQualities.forEachIndexed { index, quality ->
-            entries += quality to WardrobeOverlayServiceLambda62(
+            entries += quality to QualityButtonFactory(
                 colorRef, valueView, service, otherRef, labelView, slider, choices, entries, index, wrapper, if (quality.id < 100) 0 else 1,
             )
         }
@@ -286,7 +286,7 @@ class OtherFeaturesPanel(private val service: WardrobeOverlayService) : ScrollVi
                 listOf(0, 25, 50, 75).forEach { offset ->
                     addView(WardrobeOverlayService.choiceButton(
                         wrapper, service, "${100 - offset}%",
-                        WardrobeOverlayServiceLambda64(colorRef, offset, valueView, service, otherRef, labelView, slider, choices, entries, -1),
+                        OpacityPreset(colorRef, offset, valueView, service, otherRef, labelView, slider, choices, entries, -1),
                     ))
                 }
                 addView(WardrobeOverlayService.choiceButton(wrapper, service, "应用底色") {

@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.google.android.material.slider.Slider
 import kotlin.jvm.internal.Ref
 
-internal class WardrobeOverlayServiceLambda64(
+internal class OpacityPreset(
     colorRef: Ref.ObjectRef<OtherFeatureOptions.WardrobeColor>,
     offset: Int,
     valueView: TextView,

@@ -6,7 +6,7 @@ import com.google.android.material.slider.Slider
 import kotlin.jvm.internal.Ref
 
 /** A quality button of the colour picker: 0 picks a game quality, 1 picks a colour quality or, picked again, clears it. */
-internal class WardrobeOverlayServiceLambda80(
+internal class QualityPick(
     private val colorRef: Ref.ObjectRef<OtherFeatureOptions.WardrobeColor>,
     private val option: OtherFeatureOptions.WardrobeQuality,
     private val valueView: TextView,

@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.google.android.material.slider.Slider
 import kotlin.jvm.internal.Ref
 
-internal class WardrobeOverlayServiceLambda62(
+internal class QualityButtonFactory(
     colorRef: Ref.ObjectRef<OtherFeatureOptions.WardrobeColor>,
     valueView: TextView,
     service: WardrobeOverlayService,
@@ -41,11 +41,11 @@ internal class WardrobeOverlayServiceLambda62(
 
   private val classId: Int = classId
 
-  override fun invoke(p1: Any?): Any {
-    val option = p1 as OtherFeatureOptions.WardrobeQuality
+  override fun invoke(quality: Any?): Any {
+    val option = quality as OtherFeatureOptions.WardrobeQuality
     when (classId) {
       0 -> {
-        val onClick = WardrobeOverlayServiceLambda80(colorRef, option, valueView, service, otherRef,
+        val onClick = QualityPick(colorRef, option, valueView, service, otherRef,
             labelView, slider, choices, entries, orderedIndex, 0)
         val title = option.title
         val button = WardrobeOverlayService.choiceButton(wrapper, service, title, onClick)
@@ -54,7 +54,7 @@ internal class WardrobeOverlayServiceLambda62(
         return button
       }
       else -> {
-        val onClick = WardrobeOverlayServiceLambda80(colorRef, option, valueView, service, otherRef,
+        val onClick = QualityPick(colorRef, option, valueView, service, otherRef,
             labelView, slider, choices, entries, orderedIndex, 1)
         val title = option.title
         val button = WardrobeOverlayService.choiceButton(wrapper, service, title, onClick)
