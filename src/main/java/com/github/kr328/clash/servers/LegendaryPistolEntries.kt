@@ -1,9 +1,9 @@
 package com.github.kr328.clash.servers
 
 @Suppress("FunctionName")
-private class `WardrobeOverlayServiceShowLegendaryPistols1Entries1`(
+private class LegendaryPistolEntries(
     private val service: WardrobeOverlayService,
-    private val `$itemSnapshot`: List<WardrobeOverlayService.Item>,
+    private val itemSnapshot: List<WardrobeOverlayService.Item>,
 ) {
     /**
      * The entry with id 0 always comes first, then the catalog choices in catalog order. A blank
@@ -20,7 +20,7 @@ private class `WardrobeOverlayServiceShowLegendaryPistols1Entries1`(
                     id = choice.id,
                     name = choice.name,
                     icon = choice.icon.ifBlank {
-                        `$itemSnapshot`.firstOrNull { it.id == choice.id }?.icon.orEmpty()
+                        itemSnapshot.firstOrNull { it.id == choice.id }?.icon.orEmpty()
                     },
                 )
             }
