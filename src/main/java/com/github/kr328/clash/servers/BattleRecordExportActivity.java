@@ -15,13 +15,13 @@ public final class BattleRecordExportActivity extends Activity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final Runnable refresh = () -> report(BattleRecordDiagnosticExport.INSTANCE.listRecordings(this));
 
-    public final void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Only request code 702 is handled here.
-        if (i != 702) {
+        if (requestCode != 702) {
             return;
         }
-        if (i2 == -1 && intent != null && intent.getData() != null) {
+        if (resultCode == RESULT_OK && intent != null && intent.getData() != null) {
             report(BattleRecordDiagnosticExport.INSTANCE.exportNamed(this, diagnostics(),
                     String.valueOf(intent.getData().getLastPathSegment())));
             return;
