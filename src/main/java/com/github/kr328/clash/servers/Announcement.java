@@ -3,18 +3,18 @@ package com.github.kr328.clash.servers;
 public final class Announcement {
     public final String content;
 
-    public Announcement(String str) {
-        this.content = str;
+    public Announcement(String content) {
+        this.content = content;
     }
 
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof Announcement)) {
+        if (!(other instanceof Announcement)) {
             return false;
         }
-        Announcement announcement = (Announcement) obj;
+        Announcement announcement = (Announcement) other;
         // content must be non-null, since equals and hashCode dereference it.
         return this.content.equals(announcement.content);
     }

@@ -4,11 +4,11 @@ public final class ManagedServer {
     /**
      * With no fields, every ManagedServer equals every other one.
      */
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof ManagedServer)) {
+        if (!(other instanceof ManagedServer)) {
             return false;
         }
         return true;
