@@ -3,7 +3,6 @@ package com.github.kr328.clash.servers;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.widget.EditText;
-import android.widget.TextView;
 
 public final class PersonalProfilePanelFilter implements InputFilter {
     private final EditText text;
@@ -22,9 +21,8 @@ public final class PersonalProfilePanelFilter implements InputFilter {
             int dend
     ) {
         int length = dest.length() - (dend - dstart) + (end - start);
-        boolean att = length <= 7;
-        TextView text = this.text;
-        if (!att) {
+        boolean fits = length <= 7;
+        if (!fits) {
             // reject the edit by keeping the replaced text
             text.setError("名字最多 7 个字");
             return dest.subSequence(dstart, dend);
