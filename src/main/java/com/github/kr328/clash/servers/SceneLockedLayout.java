@@ -21,13 +21,13 @@ public final class SceneLockedLayout extends LinearLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        Boolean isBlocked = (Boolean) blocked.invoke();
+        Boolean isBlocked = blocked.invoke();
         return isBlocked ? true : super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        Boolean isBlocked = (Boolean) blocked.invoke();
+        Boolean isBlocked = blocked.invoke();
 
         if (!isBlocked) {
             return super.onTouchEvent(event);
@@ -43,7 +43,7 @@ public final class SceneLockedLayout extends LinearLayout {
     @Override
     public boolean performClick() {
         super.performClick();
-        Boolean isBlocked = (Boolean) blocked.invoke();
+        Boolean isBlocked = blocked.invoke();
         if (isBlocked) {
             explain.invoke();
         }
