@@ -1,7 +1,7 @@
 package com.github.kr328.clash.servers;
 
 public abstract class CompactDialogLayout {
-    public static final int fit$fitAxis(int viewport, float density, int px) {
+    public static final int fitAxis(int viewport, float density, int px) {
         // Example: viewport 1080, density 3, px 400 gives min(1200, 1080 - 48) = 1032; result is
         // never below 1.
         int horizontalMin = (int) (16.0f * density);
