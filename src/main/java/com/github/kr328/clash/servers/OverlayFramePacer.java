@@ -9,6 +9,6 @@ public final class OverlayFramePacer {
     public long preferredIntervalNanos = requestedIntervalNanos;
     public double displayRefreshRate = 60d;
     public boolean displayActive = true;
-    public volatile long intervalNanos = 16_666_666L;
+    public volatile long intervalNanos = requestedIntervalNanos;
     public long nextFrame = Long.MIN_VALUE;
 }
