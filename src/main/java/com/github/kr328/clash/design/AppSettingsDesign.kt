@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
-import com.github.kr328.clash.HelpActivityExternalSyntheticLambda0
+import com.github.kr328.clash.SharedCallback
 import com.github.kr328.clash.design.databinding.DesignSettingsCommonBinding
 import com.github.kr328.clash.design.preference.OnChangedListener
 import com.github.kr328.clash.design.preference.SwitchKtSwitchImpl1
@@ -29,7 +29,7 @@ class AppSettingsDesign(context: Context, uiStore: UiStore) : Design<AppSettings
             context, uiStore::hideAppIcon,
             context.getText(R.string.hide_app_icon), context.getText(R.string.hide_app_icon_summary),
         )
-        HelpActivityExternalSyntheticLambda0(4, this).invoke(hideAppIcon)
+        SharedCallback(4, this).invoke(hideAppIcon)
         preferenceScreen(binding.content, hideAppIcon)
     }
 }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.Switch
-import com.github.kr328.clash.HelpActivityExternalSyntheticLambda0
+import com.github.kr328.clash.SharedCallback
 import com.github.kr328.clash.common.util.OtherFeatureStartupPolicy
 import com.github.kr328.clash.servers.OtherFeatureOptions.Feature
 import com.google.android.material.slider.Slider
@@ -253,7 +253,7 @@ class OtherFeaturesPanel(private val service: WardrobeOverlayService) : ScrollVi
             valueTo = 100f
             stepSize = 1f
         }
-        val otherRef = Ref.ObjectRef<Any?>().apply { element = HelpActivityExternalSyntheticLambda0(11, this@OtherFeaturesPanel) }
+        val otherRef = Ref.ObjectRef<Any?>().apply { element = SharedCallback(11, this@OtherFeaturesPanel) }
         val choices = ArrayList<Pair<Int?, View>>()
         val entries = ArrayList<Pair<OtherFeatureOptions.WardrobeQuality, Any?>>()
         OtherFeatureOptions.wardrobeQualities.forEachIndexed { index, quality ->

@@ -3,7 +3,7 @@ package com.github.kr328.clash.service
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
-import com.github.kr328.clash.HelpActivityExternalSyntheticLambda0
+import com.github.kr328.clash.SharedCallback
 
 /** The service without a VPN interface: loads the active imported profile. */
 class ClashService : Service() {
@@ -12,7 +12,7 @@ class ClashService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        modules = ServiceModules(this) { HelpActivityExternalSyntheticLambda0(12, this).invoke(it) }
+        modules = ServiceModules(this) { SharedCallback(12, this).invoke(it) }
         modules.start()
     }
 

@@ -4,7 +4,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
-import com.github.kr328.clash.HelpActivityExternalSyntheticLambda0
+import com.github.kr328.clash.SharedCallback
 import com.github.kr328.clash.service.util.GameVpnPolicy
 import java.net.InetAddress
 
@@ -22,7 +22,7 @@ class TunService : VpnService() {
     override fun onCreate() {
         super.onCreate()
         GameVpnPolicy.configure(this)
-        modules = ServiceModules(this) { HelpActivityExternalSyntheticLambda0(13, this).invoke(it) }
+        modules = ServiceModules(this) { SharedCallback(13, this).invoke(it) }
         tun = Builder()
             .setSession("NT")
             .addAddress(InetAddress.getByName("172.19.0.1"), 30)

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.SystemClock;
 
-import com.github.kr328.clash.HelpActivityExternalSyntheticLambda0;
+import com.github.kr328.clash.SharedCallback;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -214,7 +214,7 @@ public abstract class AppUsageReporter {
             }
             preferences.edit().putString("events", array.toString()).commit();
             // What is stored leaves the queue.
-            HelpActivityExternalSyntheticLambda0 inStorage = new HelpActivityExternalSyntheticLambda0(14, ids);
+            SharedCallback inStorage = new SharedCallback(14, ids);
             queue.removeIf(event -> (Boolean) inStorage.invoke(event));
         }
 

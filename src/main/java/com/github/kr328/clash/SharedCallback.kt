@@ -40,7 +40,7 @@ import org.json.JSONObject
  * branch's single value, cast to the type the branch expects. Pairing a classId with the wrong
  * captured value fails with ClassCastException.
  */
-public final /* synthetic */ class HelpActivityExternalSyntheticLambda0(
+class SharedCallback(
     private val classId: Int,
     private val captured: Any?
 ) : (Any?) -> Any? {
