@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.github.kr328.clash.common.Global
 import com.github.kr328.clash.common.constants.Intents
-import com.github.kr328.clash.core.ClashExternalSyntheticLambda0
+import com.github.kr328.clash.core.SharedFunction
 import com.github.kr328.clash.remote.Remote
 import com.github.kr328.clash.remote.`Broadcasts$Observer`
 import com.github.kr328.clash.service.ClashService
@@ -46,7 +46,7 @@ class AppProcessTest {
 
     @Before fun hidden() {
         // Remote's binding outlives one test's application: start each test from a hidden app.
-        ClashExternalSyntheticLambda0(-1).invoke(false)
+        SharedFunction(-1).invoke(false)
     }
 
     @After fun close() {

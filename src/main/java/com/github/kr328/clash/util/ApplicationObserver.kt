@@ -3,17 +3,17 @@ package com.github.kr328.clash.util
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import com.github.kr328.clash.core.ClashExternalSyntheticLambda0
+import com.github.kr328.clash.core.SharedFunction
 
 /**
  * Follows the app's activities: the created ones, and the started ones that make the app visible.
- * Each change of visibility goes to the visibility branch of ClashExternalSyntheticLambda0.
+ * Each change of visibility goes to the visibility branch of SharedFunction.
  */
 object ApplicationObserver {
     /** Any classId outside 0..28 selects the visibility branch. */
     private const val VISIBILITY = -1
 
-    private val visibilityChanged: (Any?) -> Any? = ClashExternalSyntheticLambda0(VISIBILITY)
+    private val visibilityChanged: (Any?) -> Any? = SharedFunction(VISIBILITY)
     private val createdActivities = mutableSetOf<Activity>()
     private val startedActivities = mutableSetOf<Activity>()
     /** Set while a recreation for a configuration change keeps the app in front: the visit goes on. */

@@ -32,7 +32,7 @@ import java.io.File
 import java.net.URL
 
 /** 一组按 classId 分派的单参数 lambda。 */
-class ClashExternalSyntheticLambda0(val classId: Int) : Function1<Any?, Any?> {
+class SharedFunction(val classId: Int) : Function1<Any?, Any?> {
 
     /**
      * obj must have the type expected by classId, or the cast throws ClassCastException.
