@@ -144,7 +144,7 @@ class SharedCallback(
                 {
                     obj as ClickablePreference
 
-                    obj.clicked(BaseActivityExternalSyntheticLambda6(1, captured as SettingsDesign))
+                    obj.clicked(SettingsRowClick(1, captured as SettingsDesign))
                     Unit
                 }
             6 -> 
