@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import com.github.kr328.clash.common.util.NativeRuleBootstrap
 import com.github.kr328.clash.core.model.LogMessage
 import com.github.kr328.clash.design.AppSettingsDesign
-import com.github.kr328.clash.design.AppSettingsDesignExternalSyntheticLambda4
+import com.github.kr328.clash.design.AppSettingsSwitchListener
 import com.github.kr328.clash.design.Design
 import com.github.kr328.clash.design.LogsDesign
 import com.github.kr328.clash.design.SettingsDesign
@@ -170,7 +170,7 @@ class SharedCallback(
                 {
                     obj as SwitchKtSwitchImpl1
 
-                    obj.listener = AppSettingsDesignExternalSyntheticLambda4(captured as AppSettingsDesign, 1)
+                    obj.listener = AppSettingsSwitchListener(captured as AppSettingsDesign, 1)
                     Unit
                 }
             3 -> 

@@ -34,13 +34,13 @@ class AppSettingsDesign(context: Context, uiStore: UiStore) : Design<AppSettings
     }
 }
 
-/** Tells the app settings design that a switch changed; classId 1 is the hide-app-icon switch. */
-class AppSettingsDesignExternalSyntheticLambda4(
+/** Tells the app settings design that a switch changed; switchId 1 is the hide-app-icon switch. */
+class AppSettingsSwitchListener(
     private val design: AppSettingsDesign,
-    private val classId: Int,
+    private val switchId: Int,
 ) : OnChangedListener {
     override fun onChanged() {
-        if (classId == 1) design.request(AppSettingsDesign.Request.HideAppIconChanged)
+        if (switchId == 1) design.request(AppSettingsDesign.Request.HideAppIconChanged)
     }
 }
 
