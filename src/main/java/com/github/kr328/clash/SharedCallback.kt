@@ -16,7 +16,7 @@ import com.github.kr328.clash.design.SettingsDesign
 import com.github.kr328.clash.design.dialog.FullScreenDialog
 import com.github.kr328.clash.design.model.LogFile
 import com.github.kr328.clash.design.preference.ClickablePreference
-import com.github.kr328.clash.design.preference.SwitchKtSwitchImpl1
+import com.github.kr328.clash.design.preference.SwitchImpl
 import com.github.kr328.clash.design.ui.Insets
 import com.github.kr328.clash.servers.OtherFeatureOptions
 import com.github.kr328.clash.servers.OtherFeaturesPanel
@@ -168,7 +168,7 @@ class SharedCallback(
                 }
             4 -> 
                 {
-                    obj as SwitchKtSwitchImpl1
+                    obj as SwitchImpl
 
                     obj.listener = AppSettingsSwitchListener(captured as AppSettingsDesign, 1)
                     Unit

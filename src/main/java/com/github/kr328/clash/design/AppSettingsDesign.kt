@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.github.kr328.clash.SharedCallback
 import com.github.kr328.clash.design.databinding.DesignSettingsCommonBinding
 import com.github.kr328.clash.design.preference.OnChangedListener
-import com.github.kr328.clash.design.preference.SwitchKtSwitchImpl1
+import com.github.kr328.clash.design.preference.SwitchImpl
 import com.github.kr328.clash.design.preference.preferenceScreen
 import com.github.kr328.clash.design.store.UiStore
 import com.github.kr328.clash.design.util.root
@@ -25,7 +25,7 @@ class AppSettingsDesign(context: Context, uiStore: UiStore) : Design<AppSettings
         get() = binding.root
 
     init {
-        val hideAppIcon = SwitchKtSwitchImpl1(
+        val hideAppIcon = SwitchImpl(
             context, uiStore::hideAppIcon,
             context.getText(R.string.hide_app_icon), context.getText(R.string.hide_app_icon_summary),
         )

@@ -37,7 +37,7 @@ open class ClickablePreference(context: Context, title: CharSequence) {
 }
 
 /** A switch row kept in [value]; a click flips and stores it, then tells [listener]. */
-class SwitchKtSwitchImpl1(
+class SwitchImpl(
     context: Context,
     private val value: KMutableProperty0<Boolean>,
     title: CharSequence,
@@ -59,8 +59,6 @@ class SwitchKtSwitchImpl1(
         }
     }
 }
-
-typealias SwitchImpl = SwitchKtSwitchImpl1
 
 /** A row whose click offers [titles] to choose one of [values] for [value]; the summary names the choice. */
 class SelectableListImpl(
