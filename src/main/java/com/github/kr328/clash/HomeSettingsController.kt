@@ -123,7 +123,7 @@ internal class HomeSettingsController(
                 .setTitle(R.string.nt_settings_reset_panel)
                 .setMessage(R.string.nt_settings_reset_panel_message)
                 .setNegativeButton(R.string.nt_settings_later, null)
-                .setPositiveButton(R.string.nt_settings_confirm, HomeSettingsControllerLambda7(this, 1)))
+                .setPositiveButton(R.string.nt_settings_confirm, HomeSettingsDialogClick(this, 1)))
                 ?.let(::enlargeReadingDialog)
         }
         // Resume re-reads the permission, which may have changed in system settings. Destroy
@@ -254,7 +254,7 @@ internal class HomeSettingsController(
                 .setSingleChoiceItems(
                     arrayOf(host.getString(R.string.nt_settings_mode_beautify), host.getString(R.string.nt_settings_mode_features)),
                     if (FeatureModeStore.enabled(host)) 1 else 0,
-                    HomeSettingsControllerLambda7(this, 0),
+                    HomeSettingsDialogClick(this, 0),
                 )
                 .setNegativeButton(R.string.nt_settings_later, null))
                 ?.let(::enlargeReadingDialog)

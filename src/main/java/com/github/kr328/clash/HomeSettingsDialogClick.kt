@@ -6,12 +6,12 @@ import com.github.kr328.clash.design.MainDesign
 import com.github.kr328.clash.servers.WardrobeOverlayService
 import com.kk.beauty.R
 
-internal class HomeSettingsControllerLambda7(
+internal class HomeSettingsDialogClick(
     private val controller: HomeSettingsController,
-    private val switching_field: Int,
+    private val dialogKind: Int,
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        when (switching_field) {
+        when (dialogKind) {
             0 -> {
                 // A which of 1 requests UseFeatures; any other value requests UseBeautifyOnly.
                 controller.design.request(if (which == 1) MainDesign.Request.UseFeatures else MainDesign.Request.UseBeautifyOnly)

@@ -1,12 +1,12 @@
 package com.github.kr328.clash
 
-internal class HomeSettingsControllerLambda3(
+internal class HomeSettingsRefresh(
     private val controller: HomeSettingsController,
-    private val switching_field: Int,
+    private val source: Int,
 ) : (Boolean?) -> Unit {
     override fun invoke(value: Boolean?) {
-        // The value is ignored, and every switching_field calls refresh().
-        when (switching_field) {
+        // The value is ignored, and every source calls refresh().
+        when (source) {
             0 -> controller.refresh()
             else -> controller.refresh()
         }
