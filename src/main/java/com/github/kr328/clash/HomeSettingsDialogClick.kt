@@ -1,5 +1,6 @@
 package com.github.kr328.clash
 
+import android.content.Context
 import android.content.DialogInterface
 import android.widget.Toast
 import com.github.kr328.clash.design.MainDesign
@@ -19,7 +20,7 @@ internal class HomeSettingsDialogClick(
             }
             else -> {
                 // Forget the saved panel bounds for both orientations
-                val editor = controller.host.getSharedPreferences("wardrobe_panel", 0).edit()
+                val editor = controller.host.getSharedPreferences("wardrobe_panel", Context.MODE_PRIVATE).edit()
                 for (scope in listOf("portrait", "landscape")) {
                     for (key in listOf("width", "height", "left", "top")) {
                         // Removes eight keys, for example "width_portrait" and "top_landscape".
@@ -34,7 +35,7 @@ internal class HomeSettingsDialogClick(
                     active.updateWindowBounds(true)
                 }
                 // A duration of 0 is LENGTH_SHORT.
-                Toast.makeText(controller.host, R.string.home_settings_reset_done, 0).show()
+                Toast.makeText(controller.host, R.string.home_settings_reset_done, Toast.LENGTH_SHORT).show()
             }
         }
     }
