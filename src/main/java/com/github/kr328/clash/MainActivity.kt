@@ -718,7 +718,7 @@ class MainActivity : BaseActivity<MainDesign>() {
         }
     }
 
-    private suspend fun awaitVpnStopped(): Boolean = stopClashAndWaitLoop(this)
+    private suspend fun awaitVpnStopped(): Boolean = pollUntilClashStopped(this)
 
     /** A hidden launcher icon keeps the app's tasks out of the recents screen too. */
     internal fun applyRecentsPreference() {

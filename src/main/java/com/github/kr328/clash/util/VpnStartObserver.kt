@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import com.github.kr328.clash.MainActivity
 import com.github.kr328.clash.common.compat.registerReceiverCompat
 import com.github.kr328.clash.common.constants.Intents
-import com.github.kr328.clash.startClashAlreadyReady
+import com.github.kr328.clash.isClashAlreadyReady
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
@@ -48,6 +48,6 @@ class VpnStartObserver(private val context: Context) {
     }
 
     companion object {
-        suspend fun isAlreadyReady(activity: MainActivity): Boolean = startClashAlreadyReady(activity)
+        suspend fun isAlreadyReady(activity: MainActivity): Boolean = isClashAlreadyReady(activity)
     }
 }

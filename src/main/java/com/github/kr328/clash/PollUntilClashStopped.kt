@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-internal suspend fun stopClashAndWaitLoop(activity: MainActivity): Boolean {
+internal suspend fun pollUntilClashStopped(activity: MainActivity): Boolean {
     // Polls every 80 ms with no timeout and returns only when the status provider reports no
     // current profile.
     while (true) {

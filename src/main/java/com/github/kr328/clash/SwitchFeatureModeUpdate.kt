@@ -1,8 +1,0 @@
-package com.github.kr328.clash
-
-import com.github.kr328.clash.servers.FeatureModeStore
-
-internal suspend fun switchFeatureModeUpdate(activity: MainActivity, selected: Boolean) {
-    // Unlike the read in switchFeatureModeBlock, this runs on the caller's dispatcher.
-    FeatureModeStore.setEnabled(activity, selected)
-}
