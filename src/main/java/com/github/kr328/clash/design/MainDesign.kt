@@ -20,7 +20,7 @@ import com.github.kr328.clash.MainActivity
 import com.github.kr328.clash.design.databinding.DesignMainBinding
 import com.github.kr328.clash.design.util.root
 import com.github.kr328.clash.design.view.BrowserUrlSpan
-import com.github.kr328.clash.design.view.LargeActionCardKt.announcementHtmlTag
+import com.github.kr328.clash.design.view.AnnouncementHtml.announcementHtmlTag
 import com.kk.beauty.R
 
 import kotlin.math.roundToInt

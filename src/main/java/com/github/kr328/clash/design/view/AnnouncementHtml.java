@@ -2,7 +2,7 @@ package com.github.kr328.clash.design.view;
 
 import kotlin.text.Regex;
 
-public abstract class LargeActionCardKt {
+public abstract class AnnouncementHtml {
     /**
      * Matches opening or closing HTML tags, attributes included, such as <b> or </p>.
      */
