@@ -12,7 +12,7 @@ import com.github.kr328.clash.common.Global
 import com.github.kr328.clash.common.constants.Intents
 import com.github.kr328.clash.core.SharedFunction
 import com.github.kr328.clash.remote.Remote
-import com.github.kr328.clash.remote.`Broadcasts$Observer`
+import com.github.kr328.clash.remote.BroadcastObserver
 import com.github.kr328.clash.service.ClashService
 import com.github.kr328.clash.service.StatusProvider
 import com.github.kr328.clash.service.store.ServiceStore
@@ -122,10 +122,10 @@ class AppProcessTest {
         assertEquals(1, shadowOf(app).boundServiceConnections.size)
 
         val stops = mutableListOf<String?>()
-        val observer = object : `Broadcasts$Observer` {
+        val observer = object : BroadcastObserver {
             override fun onProfileUpdateCompleted(uuid: UUID?) {}
-            override fun onProfileUpdateFailed(uuid: UUID?, str: String?) {}
-            override fun onStopped(str: String?) { stops += str }
+            override fun onProfileUpdateFailed(uuid: UUID?, reason: String?) {}
+            override fun onStopped(reason: String?) { stops += reason }
         }
         Remote.broadcasts.addObserver(observer)
         try {

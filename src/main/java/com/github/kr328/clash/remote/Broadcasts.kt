@@ -11,13 +11,13 @@ import java.util.UUID
 class Broadcasts(val context: Application) {
     val clashRunning = MutableLiveData(false)
     val receiver = TileServiceReceiver(this)
-    private val observers = ArrayList<`Broadcasts$Observer`>()
+    private val observers = ArrayList<BroadcastObserver>()
 
-    fun addObserver(observer: `Broadcasts$Observer`) {
+    fun addObserver(observer: BroadcastObserver) {
         observers.add(observer)
     }
 
-    fun removeObserver(observer: `Broadcasts$Observer`) {
+    fun removeObserver(observer: BroadcastObserver) {
         observers.remove(observer)
     }
 
