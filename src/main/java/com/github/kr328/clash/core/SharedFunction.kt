@@ -6,7 +6,7 @@ import android.content.IntentFilter
 import android.os.BaseBundle
 import android.os.Looper
 import androidx.lifecycle.MutableLiveData
-import com.github.kr328.clash.TileServiceReceiver
+import com.github.kr328.clash.ServiceBroadcastReceiver
 import com.github.kr328.clash.remote.Broadcasts
 import com.github.kr328.clash.common.compat.registerReceiverCompat
 import com.github.kr328.clash.common.constants.Intents

@@ -3,14 +3,14 @@ package com.github.kr328.clash.remote
 import android.app.Application
 import android.content.Intent
 import androidx.lifecycle.MutableLiveData
-import com.github.kr328.clash.TileServiceReceiver
+import com.github.kr328.clash.ServiceBroadcastReceiver
 import com.github.kr328.clash.common.constants.Intents
 import java.util.UUID
 
 /** The service's broadcasts, as the app's screens see them. */
 class Broadcasts(val context: Application) {
     val clashRunning = MutableLiveData(false)
-    val receiver = TileServiceReceiver(this)
+    val receiver = ServiceBroadcastReceiver(this)
     private val observers = ArrayList<BroadcastObserver>()
 
     fun addObserver(observer: BroadcastObserver) {

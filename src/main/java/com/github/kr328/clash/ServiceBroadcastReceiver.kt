@@ -6,7 +6,7 @@ import android.content.Intent
 import com.github.kr328.clash.remote.Broadcasts
 
 /** The receiver that the app registers while visible; it hands each broadcast to Broadcasts. */
-class TileServiceReceiver(private val broadcasts: Broadcasts) : BroadcastReceiver() {
+class ServiceBroadcastReceiver(private val broadcasts: Broadcasts) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         broadcasts.dispatch(intent)
     }
