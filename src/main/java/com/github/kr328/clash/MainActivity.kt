@@ -66,7 +66,7 @@ class MainActivity : BaseActivity<MainDesign>() {
      */
     internal val returnToHome = object : OnBackPressedCallback(false) {
         override fun handleOnBackPressed() {
-            (design as? MainDesign)?.closeSettings()
+            design?.closeSettings()
         }
     }
 
@@ -299,7 +299,7 @@ class MainActivity : BaseActivity<MainDesign>() {
         // notification steps are skipped.
         renderUpdatePrompts()
         if (!foreground || !hasWindowFocus() || startupIntro != null) return
-        val page = design as? MainDesign ?: return
+        val page = design ?: return
         if (page.isSettingsOpen || isFinishing || isDestroyed || notificationPending) return
         // POST_NOTIFICATIONS is a runtime permission only from API 33. It is asked for at most
         // once per saved state. While the request is pending, the welcome and the update dialog
@@ -435,7 +435,7 @@ class MainActivity : BaseActivity<MainDesign>() {
         }
         outState.putBoolean(
             KEY_HOME_SETTINGS_OPEN,
-            (design as? MainDesign)?.isSettingsOpen ?: restoreSettingsPage
+            design?.isSettingsOpen ?: restoreSettingsPage
         )
         outState.putLong(KEY_WELCOMED_VISIT, welcomedVisit)
         outState.putBoolean(KEY_NOTIFICATION_CHECKED, notificationChecked)
@@ -599,7 +599,7 @@ class MainActivity : BaseActivity<MainDesign>() {
 
     suspend fun stopClashAndWait(showBusy: Boolean): Boolean {
         if (showBusy) {
-            (design as? MainDesign)?.setBusy(true)
+            design?.setBusy(true)
         }
         try {
             stopClashService()
@@ -610,18 +610,18 @@ class MainActivity : BaseActivity<MainDesign>() {
                 awaitVpnStopped()
             } ?: false
             if (!stopped) {
-                (design as? MainDesign)?.showExceptionToast(
+                design?.showExceptionToast(
                     IllegalStateException("VPN 停止超时，请稍后重试")
                 )
             }
             return stopped
         } finally {
             if (showBusy) {
-                (design as? MainDesign)?.setBusy(false)
+                design?.setBusy(false)
             }
             if (activityStarted) {
                 try {
-                    (design as? MainDesign)?.let { fetch(it) }
+                    design?.let { fetch(it) }
                 } catch (_: Exception) {
                 }
             }
@@ -632,7 +632,7 @@ class MainActivity : BaseActivity<MainDesign>() {
         // A switch already in progress, or a request for the mode already active, is ignored.
         if (featureModeTransition.busy) return
         if (FeatureModeStore.enabled(this) == enabled) return
-        val design = design as? MainDesign ?: return
+        val design = design ?: return
         design.setModeSwitching(true)
         try {
             // Each step either completes or throws. A thrown step aborts the switch, and the error
