@@ -10,8 +10,8 @@ import com.github.kr328.clash.servers.WardrobeOverlayService
 import com.github.kr328.clash.util.setWardrobeOverlayVisible
 
 internal suspend fun MainActivity.handleRequest(request: MainDesign.Request, design: MainDesign) {
-    when (request.ordinal) {
-        0 -> {
+    when (request) {
+        MainDesign.Request.ToggleStatus -> {
             // A null state counts as not running, so the toggle starts it.
             if (Remote.broadcasts.clashRunning.value == true) {
                 stopClashAndWait(true)
@@ -19,11 +19,11 @@ internal suspend fun MainActivity.handleRequest(request: MainDesign.Request, des
                 startClash(design)
             }
         }
-        1 -> switchFeatureMode(false)
-        2 -> switchFeatureMode(true)
+        MainDesign.Request.UseBeautifyOnly -> switchFeatureMode(false)
+        MainDesign.Request.UseFeatures -> switchFeatureMode(true)
         // Opening settings also makes isHomeIdle false.
-        3 -> design.setSettingsOpen(true)
-        4 -> {
+        MainDesign.Request.OpenSettings -> design.setSettingsOpen(true)
+        MainDesign.Request.OpenOfficialGroup -> {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://community.example/join"))
             // Prefer the QQ app, then any app that can open the link.
             try {
@@ -42,7 +42,6 @@ internal suspend fun MainActivity.handleRequest(request: MainDesign.Request, des
                 }
             }
         }
-        5 -> setWardrobeOverlayVisible(this, WardrobeOverlayService.attached.value != true)
-        else -> throw NoWhenBranchMatchedException()
+        MainDesign.Request.ToggleWardrobe -> setWardrobeOverlayVisible(this, WardrobeOverlayService.attached.value != true)
     }
 }
