@@ -56,8 +56,7 @@ class SharedCallback(
                 {
                     obj as ZipEntry
 
-                    val s = obj.getName()
-                    (captured as Regex).matchEntire(s)
+                    (captured as Regex).matchEntire(obj.name)
                 }
             14 -> 
                 {
