@@ -19,9 +19,8 @@ public final class ComponentActionTextFieldBindingImpl extends ComponentActionTe
     public long mDirtyFlags;
 
     static {
-        SparseIntArray sparseIntArray = new SparseIntArray();
-        sViewsWithIds = sparseIntArray;
-        sparseIntArray.put(R.id.icon_view, 1);
+        sViewsWithIds = new SparseIntArray();
+        sViewsWithIds.put(R.id.icon_view, 1);
         sViewsWithIds.put(R.id.action_view, 2);
         sViewsWithIds.put(R.id.title_view, 3);
         sViewsWithIds.put(R.id.text_view, 4);

@@ -18,9 +18,8 @@ public final class ComponentLargeActionLabelBindingImpl extends ComponentLargeAc
     public long mDirtyFlags;
 
     static {
-        SparseIntArray sparseIntArray = new SparseIntArray();
-        sViewsWithIds = sparseIntArray;
-        sparseIntArray.put(R.id.icon_view, 1);
+        sViewsWithIds = new SparseIntArray();
+        sViewsWithIds.put(R.id.icon_view, 1);
         sViewsWithIds.put(R.id.text_view, 2);
         sViewsWithIds.put(R.id.subtext_view, 3);
     }

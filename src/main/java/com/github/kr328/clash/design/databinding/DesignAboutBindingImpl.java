@@ -17,10 +17,9 @@ public final class DesignAboutBindingImpl extends DesignAboutBinding {
     public final TextView mboundView1;
 
     static {
-        SparseIntArray sparseIntArray = new SparseIntArray();
-        sViewsWithIds = sparseIntArray;
+        sViewsWithIds = new SparseIntArray();
         // Only the logo has an id. Slot 0 holds the root and slot 1 the text view.
-        sparseIntArray.put(R.id.about_logo, 2);
+        sViewsWithIds.put(R.id.about_logo, 2);
     }
 
     @Override

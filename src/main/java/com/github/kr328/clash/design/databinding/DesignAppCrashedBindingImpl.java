@@ -22,11 +22,10 @@ public final class DesignAppCrashedBindingImpl extends DesignAppCrashedBinding {
     public final CoordinatorLayout mboundView0;
 
     static {
-        SparseIntArray sparseIntArray = new SparseIntArray();
-        sViewsWithIds = sparseIntArray;
+        sViewsWithIds = new SparseIntArray();
         // Only the log view has an id. Slots 0 to 2 hold the root, the scroll view and the
         // activity bar.
-        sparseIntArray.put(R.id.logs_view, 3);
+        sViewsWithIds.put(R.id.logs_view, 3);
     }
 
     @Override
