@@ -24,15 +24,15 @@ public final class DesignAboutBindingImpl extends DesignAboutBinding {
 
     @Override
     public final void executeBindings() {
-        long j;
+        long dirtyFlags;
         synchronized (this) {
-            j = this.mDirtyFlags;
+            dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0;
         }
         // Mask 3 takes bits 1 and 2. invalidateAll sets bit 2, so a full invalidate rebinds the
         // text view.
-        long j2 = j & 3;
-        if (j2 != 0) {
+        long trackedFlags = dirtyFlags & 3;
+        if (trackedFlags != 0) {
             TextViewBindingAdapter.setText(this.mboundView1, null);
         }
     }

@@ -39,12 +39,12 @@ public final class DesignAppCrashedBindingImpl extends DesignAppCrashedBinding {
         int insetsTop = 0;
         // Mask 15 takes the four low bits: 1 for a new surface object, 4 for surface field 9, 8
         // for invalidateAll.
-        long j = dirtyFlags & 15;
+        long trackedFlags = dirtyFlags & 15;
         int insetsBottom;
         int insetsStart;
         int insetsEnd;
         float scrollPaddingTop;
-        if (j != 0) {
+        if (trackedFlags != 0) {
             Surface surface = self != null ? self.surface : null;
             // Registers the current surface as local field 0, which is the only id onFieldChange
             // accepts.
@@ -74,7 +74,7 @@ public final class DesignAppCrashedBindingImpl extends DesignAppCrashedBinding {
         }
         // When no tracked bit is set, the paddings keep their current values and the zeros above
         // are never applied.
-        if (j != 0) {
+        if (trackedFlags != 0) {
             ViewBindingAdapter.setPaddingTop(this.activityBarLayout, insetsTop);
             // The start and end insets go on the root only. The top inset goes on the activity bar
             // and the bottom inset on the scroll view.
