@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 
 import com.kk.beauty.R;
 
-import kotlin.Unit;
 import kotlin.ranges.RangesKt;
 
 public final class HomeGlassPanel extends LinearLayout {
@@ -52,7 +51,6 @@ public final class HomeGlassPanel extends LinearLayout {
             // cheap blur; inScaled false stops density scaling from enlarging it again.
             options.inSampleSize = 16;
             options.inScaled = false;
-            Unit unit = Unit.INSTANCE;
             bitmap = BitmapFactory.decodeResource(resources, R.drawable.nt_home_rings, options);
             blurredWallpaper = bitmap;
         }

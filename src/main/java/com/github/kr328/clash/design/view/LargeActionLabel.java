@@ -11,8 +11,6 @@ import com.github.kr328.clash.design.databinding.ComponentLargeActionLabelBindin
 import com.github.kr328.clash.design.util.AppKt;
 import com.kk.beauty.R;
 
-import kotlin.Unit;
-
 public final class LargeActionLabel extends FrameLayout {
     public final ComponentLargeActionLabelBinding binding;
 
@@ -29,7 +27,6 @@ public final class LargeActionLabel extends FrameLayout {
         if (background == null)
             background = context.getDrawable(AppKt.resolveThemedResourceId(context, android.R.attr.selectableItemBackground));
         setBackground(background);
-        Unit unit = Unit.INSTANCE;
         clickable.recycle();
         TypedArray typed = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LargeActionLabel, 0, 0);
         // The finally block recycles the array even if a setter throws.
