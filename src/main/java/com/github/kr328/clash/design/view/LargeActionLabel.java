@@ -20,9 +20,9 @@ public final class LargeActionLabel extends FrameLayout {
         // Clickable indices: 0 background, 1 focusable, 2 clickable; focusable and clickable
         // default to true.
         TypedArray clickable = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Clickable, 0, 0);
-        setFocusable(clickable.getBoolean(1, true));
-        setClickable(clickable.getBoolean(2, true));
-        Drawable background = clickable.getDrawable(0);
+        setFocusable(clickable.getBoolean(R.styleable.Clickable_android_focusable, true));
+        setClickable(clickable.getBoolean(R.styleable.Clickable_android_clickable, true));
+        Drawable background = clickable.getDrawable(R.styleable.Clickable_android_background);
         // Without a background attribute, the theme's selectable ripple is used.
         if (background == null)
             background = context.getDrawable(AppKt.resolveThemedResourceId(context, android.R.attr.selectableItemBackground));
@@ -31,10 +31,10 @@ public final class LargeActionLabel extends FrameLayout {
         TypedArray typed = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LargeActionLabel, 0, 0);
         // The finally block recycles the array even if a setter throws.
         try {
-            setIcon(typed.getDrawable(0));
-            setText(typed.getString(2));
+            setIcon(typed.getDrawable(R.styleable.LargeActionLabel_icon));
+            setText(typed.getString(R.styleable.LargeActionLabel_text));
             // A missing subtext attribute yields null, which hides the subtext line.
-            setSubtext(typed.getString(1));
+            setSubtext(typed.getString(R.styleable.LargeActionLabel_subtext));
         } finally {
             typed.recycle();
         }
