@@ -91,7 +91,7 @@ public final class HomeGlassPanel extends LinearLayout {
         bounds.set(stroke, stroke, w - stroke, h - stroke);
         boolean navigation = getId() == R.id.home_navigation;
         // Coercing to at least 1 avoids a zero-length gradient when the size is zero.
-        tint = new LinearGradient(0, 0, RangesKt.coerceAtLeast((float) w, 1f), RangesKt.coerceAtLeast((float) h, 1f),
+        tint = new LinearGradient(0, 0, RangesKt.coerceAtLeast(w, 1f), RangesKt.coerceAtLeast(h, 1f),
                 navigation ? 0xCF1C1E22 : 0xC234353B, navigation ? 0xD20D0E11 : 0xBB121316, Shader.TileMode.CLAMP);
     }
 
