@@ -57,22 +57,22 @@ public final class DesignSettingsBindingImpl extends DesignSettingsBinding imple
         // invalidateAll at the end of the constructor overwrites this with 8.
         this.mDirtyFlags = -1;
         // Clears the tag used to locate this view during mapping.
-        this.activityBarLayout.setTag((Object) null);
-        this.battleRecordingSettings.setTag((Object) null);
+        this.activityBarLayout.setTag(null);
+        this.battleRecordingSettings.setTag(null);
         CoordinatorLayout coordinatorLayout = (CoordinatorLayout) bindings[0];
         this.mboundView0 = coordinatorLayout;
-        coordinatorLayout.setTag((Object) null);
+        coordinatorLayout.setTag(null);
         LinearLayout linearLayout = (LinearLayout) bindings[1];
         this.mboundView1 = linearLayout;
-        linearLayout.setTag((Object) null);
+        linearLayout.setTag(null);
         this.mboundView3 = (ActionLabel) bindings[3];
-        this.mboundView3.setTag((Object) null);
+        this.mboundView3.setTag(null);
         this.mboundView4 = (ActionLabel) bindings[4];
-        this.mboundView4.setTag((Object) null);
+        this.mboundView4.setTag(null);
         this.mboundView5 = (ActionLabel) bindings[5];
-        this.mboundView5.setTag((Object) null);
+        this.mboundView5.setTag(null);
         this.mboundView6 = (ActionLabel) bindings[6];
-        this.mboundView6.setTag((Object) null);
+        this.mboundView6.setTag(null);
         setRootTag(view);
         // Source ids 1 to 5 must match the branches in _internalCallbackOnClick. The numbers in
         // the field names do not.

@@ -38,11 +38,11 @@ public final class DesignSettingsCommonBindingImpl extends DesignSettingsCommonB
     private DesignSettingsCommonBindingImpl(View view, Object[] bindings) {
         super(null, view, (ActivityBarLayout) bindings[2], (FrameLayout) bindings[1], (ObservableScrollView) bindings[3]);
         this.mDirtyFlags = -1;
-        this.activityBarLayout.setTag((Object) null);
-        this.content.setTag((Object) null);
+        this.activityBarLayout.setTag(null);
+        this.content.setTag(null);
         CoordinatorLayout coordinatorLayout = (CoordinatorLayout) bindings[0];
         this.mboundView0 = coordinatorLayout;
-        coordinatorLayout.setTag((Object) null);
+        coordinatorLayout.setTag(null);
         setRootTag(view);
         // Replaces the -1 with 4, which is inside mask 7, so the first pass applies padding.
         invalidateAll();

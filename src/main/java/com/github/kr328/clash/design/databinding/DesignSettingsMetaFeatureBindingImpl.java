@@ -44,13 +44,13 @@ public final class DesignSettingsMetaFeatureBindingImpl extends DesignSettingsMe
     private DesignSettingsMetaFeatureBindingImpl(View view, Object[] bindings) {
         super(null, view, (ActivityBarLayout) bindings[2], (ImageView) bindings[4], (FrameLayout) bindings[1], (ObservableScrollView) bindings[5]);
         this.mDirtyFlags = -1;
-        this.activityBarLayout.setTag((Object) null);
-        this.clearView.setTag((Object) null);
-        this.content.setTag((Object) null);
+        this.activityBarLayout.setTag(null);
+        this.clearView.setTag(null);
+        this.content.setTag(null);
         CoordinatorLayout coordinatorLayout = (CoordinatorLayout) bindings[0];
         this.mboundView0 = coordinatorLayout;
-        coordinatorLayout.setTag((Object) null);
-        ((RelativeLayout) bindings[3]).setTag((Object) null);
+        coordinatorLayout.setTag(null);
+        ((RelativeLayout) bindings[3]).setTag(null);
         setRootTag(view);
         // There is only one source id, so _internalCallbackOnClick never checks it.
         this.mCallback13 = new OnClickListener(this, 1);
