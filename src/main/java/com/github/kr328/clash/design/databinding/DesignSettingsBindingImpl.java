@@ -59,12 +59,10 @@ public final class DesignSettingsBindingImpl extends DesignSettingsBinding imple
         // Clears the tag used to locate this view during mapping.
         this.activityBarLayout.setTag(null);
         this.battleRecordingSettings.setTag(null);
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) bindings[0];
-        this.mboundView0 = coordinatorLayout;
-        coordinatorLayout.setTag(null);
-        LinearLayout linearLayout = (LinearLayout) bindings[1];
-        this.mboundView1 = linearLayout;
-        linearLayout.setTag(null);
+        this.mboundView0 = (CoordinatorLayout) bindings[0];
+        this.mboundView0.setTag(null);
+        this.mboundView1 = (LinearLayout) bindings[1];
+        this.mboundView1.setTag(null);
         this.mboundView3 = (ActionLabel) bindings[3];
         this.mboundView3.setTag(null);
         this.mboundView4 = (ActionLabel) bindings[4];

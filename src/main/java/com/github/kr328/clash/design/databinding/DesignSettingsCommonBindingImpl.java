@@ -40,9 +40,8 @@ public final class DesignSettingsCommonBindingImpl extends DesignSettingsCommonB
         this.mDirtyFlags = -1;
         this.activityBarLayout.setTag(null);
         this.content.setTag(null);
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) bindings[0];
-        this.mboundView0 = coordinatorLayout;
-        coordinatorLayout.setTag(null);
+        this.mboundView0 = (CoordinatorLayout) bindings[0];
+        this.mboundView0.setTag(null);
         setRootTag(view);
         // Replaces the -1 with 4, which is inside mask 7, so the first pass applies padding.
         invalidateAll();

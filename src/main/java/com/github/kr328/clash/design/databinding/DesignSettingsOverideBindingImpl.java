@@ -47,9 +47,8 @@ public final class DesignSettingsOverideBindingImpl extends DesignSettingsOverid
         this.activityBarLayout.setTag(null);
         this.clearView.setTag(null);
         this.content.setTag(null);
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) bindings[0];
-        this.mboundView0 = coordinatorLayout;
-        coordinatorLayout.setTag(null);
+        this.mboundView0 = (CoordinatorLayout) bindings[0];
+        this.mboundView0.setTag(null);
         ((RelativeLayout) bindings[3]).setTag(null);
         setRootTag(view);
         // There is only one source id, so _internalCallbackOnClick ignores it.
