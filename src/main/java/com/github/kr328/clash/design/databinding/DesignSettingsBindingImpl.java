@@ -207,42 +207,42 @@ public final class DesignSettingsBindingImpl extends DesignSettingsBinding imple
                         }
                         return;
                     }
-                    SettingsDesign design2 = this.mSelf;
-                    if (design2 != null) {
+                    SettingsDesign design = this.mSelf;
+                    if (design != null) {
                         request = SettingsDesign.Request.StartOverride;
                     }
                     if (request != null) {
-                        design2.request(request);
+                        design.request(request);
                         return;
                     }
                     return;
                 }
-                SettingsDesign design3 = this.mSelf;
-                if (design3 != null) {
+                SettingsDesign design = this.mSelf;
+                if (design != null) {
                     request = SettingsDesign.Request.StartNetwork;
                 }
                 if (request != null) {
-                    design3.request(request);
+                    design.request(request);
                     return;
                 }
                 return;
             }
-            SettingsDesign design4 = this.mSelf;
-            if (design4 != null) {
+            SettingsDesign design = this.mSelf;
+            if (design != null) {
                 request = SettingsDesign.Request.StartApp;
             }
             if (request != null) {
-                design4.request(request);
+                design.request(request);
                 return;
             }
             return;
         }
-        SettingsDesign design5 = this.mSelf;
-        if (design5 != null) {
+        SettingsDesign design = this.mSelf;
+        if (design != null) {
             request = SettingsDesign.Request.ExportRecording;
         }
         if (request != null) {
-            design5.request(request);
+            design.request(request);
         }
     }
 }
