@@ -1,7 +1,7 @@
 package com.github.kr328.clash.servers;
 
 /**
- * Single shared instance, reached through INSTANCE; the class declares no other members.
+ * Single shared instance, reached through INSTANCE; besides it the class holds only the Effect enum.
  */
 public final class WeaponEffectSettings {
     public static final WeaponEffectSettings INSTANCE = new WeaponEffectSettings();
